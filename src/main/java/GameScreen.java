@@ -2826,7 +2826,7 @@ public class GameScreen implements Runnable {
       if (screen != 2)
         GameCanvas.drawScrollList(g, 74, 95, GameCanvas.canvasWidth, 65, menuLines, 0, 17);
       else
-        GameCanvas.drawSoftKeys(g);
+        GameCanvas.drawSoftKeys(g, titleText, hintText);
       return;
     }
 
@@ -2869,7 +2869,7 @@ public class GameScreen implements Runnable {
       if (hasPortrait) {
         GameCanvas.drawDialogText(g, textTable[3], GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 11, 40, true);
       } else
-        GameCanvas.drawSoftKeyLabels(g, "", textTable[3]);
+        GameCanvas.drawSoftKeys(g, "", textTable[3]);
 
       return;
     }
