@@ -18,13 +18,19 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
 
     final Class<?> inGame;
 
+    Object test;
+
     public MidletRunner(Class<?> testClass) throws Exception {
         super(testClass);
         inGame = start().loadClass(testClass.getName());
     }
 
+    /** One instance serves every test: a constructor called by reflection again and again gets an
+     * accessor class that this loader cannot define. */
     protected Object createTest() throws Exception {
-        return inGame.newInstance();
+        if (test == null)
+            test = inGame.newInstance();
+        return test;
     }
 
     protected Statement methodInvoker(final FrameworkMethod method, final Object test) {

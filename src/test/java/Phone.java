@@ -3,6 +3,8 @@
  * window does, and waits for the game's frames. The accessor is reached by reflection, since this
  * loader holds its own copy of org.microemu.
  */
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -13,6 +15,12 @@ public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, BACK = -7;
 
     public static void key(int code) throws Exception {
+        send(code);
+        frames(3);
+    }
+
+    /** Presses and releases the key without waiting for the game. */
+    public static void send(int code) throws Exception {
         Field field = Display.class.getDeclaredField("accessor");
         field.setAccessible(true);
         Object accessor = field.get(Midlet.canvas.midlet.display);
@@ -22,7 +30,6 @@ public class Phone {
         released.setAccessible(true);
         pressed.invoke(accessor, new Object[] { new Integer(code) });
         released.invoke(accessor, new Object[] { new Integer(code) });
-        frames(3);
     }
 
     public static void keys(int[] codes) throws Exception {
@@ -73,5 +80,81 @@ public class Phone {
         if (GameScreen.mode != 0)
             key(SELECT);
         key(SELECT);
+    }
+
+    /** Opens stage 0 from the title menu and waits until its map is playing. */
+    public static void play() throws Exception {
+        stageList();
+        key(SELECT);
+        assertTrue(until(10000, new Condition() {
+            public boolean holds() {
+                return GameScreen.screenState == 4 && GameScreen.playerUnits != null;
+            }
+        }));
+    }
+
+    /** Plays stage 0 and closes the two briefings it opens with. */
+    public static void playWithoutBriefings() throws Exception {
+        play();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(until(5000, new Condition() {
+                public boolean holds() {
+                    return GameScreen.pickupIndex != -1;
+                }
+            }));
+            key(BACK);
+        }
+    }
+
+    /** The map object of the kind on the tile. */
+    public static ActorData unit(int kind, int x, int y) {
+        for (int i = 0; i < GameScreen.allUnits.length; i++) {
+            ActorData unit = GameScreen.allUnits[i];
+            if (unit != null && unit.kind == kind && unit.posX / 26 == x && unit.posY / 26 == y)
+                return unit;
+        }
+        throw new AssertionError("no object of kind " + kind + " at " + x + ", " + y);
+    }
+
+    /** Moves the active squad by keys: 5, the destination's number, then the side, and waits. */
+    public static void moveTo(ActorData destination, int side) throws Exception {
+        afterArrivalPause();
+        key('5');
+        key('0' + numberOf(destination));
+        key('0' + side);
+        assertTrue("the squad set off", squadMoving());
+        arrive();
+    }
+
+    public static int numberOf(ActorData choice) {
+        for (int i = 0; i < GameScreen.selectable.length; i++)
+            if (GameScreen.selectable[i] == choice)
+                return GameScreen.selectable[i].frame;
+        throw new AssertionError("not among the numbered choices");
+    }
+
+    public static boolean squadMoving() {
+        int base = GameScreen.firstSquadActive ? 0 : 4;
+        for (int i = base; i < base + 4; i++)
+            if (GameScreen.squadSlots[i] != null && GameScreen.squadSlots[i].visible)
+                return true;
+        return false;
+    }
+
+    /** Waits out the pause after an arrival, during which key 5 starts no move. */
+    public static void afterArrivalPause() throws Exception {
+        assertTrue(until(3000, new Condition() {
+            public boolean holds() {
+                return GameScreen.pauseUntil[GameScreen.firstSquadActive ? 0 : 1] < GameScreen.gameTime;
+            }
+        }));
+    }
+
+    public static void arrive() throws Exception {
+        assertTrue("the squad arrived", until(20000, new Condition() {
+            public boolean holds() {
+                return !squadMoving();
+            }
+        }));
     }
 }

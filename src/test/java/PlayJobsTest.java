@@ -1,0 +1,351 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** The play jobs J10 to J26, on stage 0 as it ships, by keys on the running MIDlet. */
+@RunWith(MidletRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayJobsTest {
+
+    static final int LEFT_SIDE = 4;
+
+    static ActorData lineDestination() {
+        return Phone.unit(2, 6, 3);
+    }
+
+    static ActorData destinationNearEnemy() {
+        return Phone.unit(2, 11, 3);
+    }
+
+    static ActorData enemyInTheOpen() {
+        return Phone.unit(1, 15, 3);
+    }
+
+    static Phone.Condition enemyDown(final ActorData enemy) {
+        return new Phone.Condition() {
+            public boolean holds() {
+                return enemy.state == -10;
+            }
+        };
+    }
+
+    @Test
+    public void j10MapLoadPlacesSquadsObjectsAndCollisions() throws Exception {
+        Phone.play();
+        assertEquals(18, GameMap.mapWidth);
+        assertEquals(14, GameMap.mapHeight);
+        assertEquals(2 * 26 + 44, GameScreen.playerUnits[0].posX);
+        assertEquals(2 * 26 + 11, GameScreen.playerUnits[3].posX);
+        assertEquals(9 * 26 + 6, GameScreen.playerUnits[5].posY);
+        boolean[] kinds = new boolean[7];
+        for (int i = 0; i < GameScreen.allUnits.length; i++)
+            kinds[GameScreen.allUnits[i].kind] = true;
+        for (int kind = 0; kind < kinds.length; kind++)
+            assertTrue("kind " + kind, kinds[kind]);
+        assertEquals(127, GameMap.collisionFlags[0]);
+        assertEquals(127, GameMap.collisionFlags[13 + 9 * 18]);
+        assertEquals(0x04, GameMap.collisionFlags[10 + 10 * 18]);
+        assertEquals(0x40, GameMap.collisionFlags[9 + 10 * 18]);
+        assertEquals(0, GameMap.collisionFlags[4 + 5 * 18]);
+        assertSame(GameScreen.missionMusic, GameScreen.currentMusic);
+        assertEquals(500, GameScreen.supplies[0]);
+    }
+
+    @Test
+    public void j11BriefingsShowTheirLinesAndFireTheirEvent() throws Exception {
+        Phone.play();
+        assertTrue(Phone.until(5000, new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.pickupIndex != -1;
+            }
+        }));
+        assertEquals("清除本区全部敌人<然后占领目标点", GameScreen.objectiveText);
+        assertEquals("指挥官", GameScreen.subtitleText);
+        assertSame(GameScreen.faceImage, GameScreen.portrait);
+        int first = GameScreen.pickupIndex;
+        Phone.key(Phone.BACK);
+        assertNull(GameScreen.allUnits[first]);
+        assertTrue(Phone.until(5000, new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.pickupIndex != -1;
+            }
+        }));
+        assertEquals("brief2", GameScreen.allUnits[GameScreen.pickupIndex].label);
+        assertNull(GameScreen.portrait);
+        assertEquals("", GameScreen.subtitleText);
+        Phone.key(Phone.BACK);
+        assertEquals(-1, GameScreen.pickupIndex);
+        assertEquals("", GameScreen.objectiveText);
+    }
+
+    @Test
+    public void j12MoveFormsTheSquadAtTheChosenSide() throws Exception {
+        Phone.playWithoutBriefings();
+        Phone.key('5');
+        assertEquals(0, GameScreen.commandMode);
+        assertEquals(2, GameScreen.selectable[0].frame);
+        Phone.key('0' + Phone.numberOf(lineDestination()));
+        assertEquals(1, GameScreen.commandMode);
+        Phone.key('0' + LEFT_SIDE);
+        assertEquals(-1, GameScreen.commandMode);
+        assertEquals("移动", GameScreen.statusText);
+        short[][] slots = new short[4][];
+        for (int i = 0; i < 4; i++)
+            slots[i] = new short[] { GameScreen.squadSlots[i].posX, GameScreen.squadSlots[i].posY };
+        Phone.arrive();
+        for (int i = 0; i < 4; i++) {
+            assertTrue(Math.abs(GameScreen.playerUnits[i].posX - slots[i][0]) <= 7);
+            assertTrue(Math.abs(GameScreen.playerUnits[i].posY - slots[i][1]) <= 7);
+        }
+        Phone.afterArrivalPause();
+        Phone.keys(new int[] { '5', '5' });
+        assertEquals(-1, GameScreen.commandMode);
+        assertNull(GameScreen.selectable[0]);
+    }
+
+    @Test
+    public void j13SwapSwitchesTheActiveSquadAndCamera() throws Exception {
+        Phone.playWithoutBriefings();
+        Phone.key('1');
+        assertFalse(GameScreen.firstSquadActive);
+        assertTrue(Phone.until(3000, new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.cameraY > 100;
+            }
+        }));
+        Phone.key('1');
+        assertTrue(GameScreen.firstSquadActive);
+    }
+
+    @Test
+    public void j14AttackDownsAnEnemyInTheOpenAndDrainsSupplies() throws Exception {
+        Phone.playWithoutBriefings();
+        Phone.moveTo(lineDestination(), LEFT_SIDE);
+        Phone.moveTo(destinationNearEnemy(), LEFT_SIDE);
+        ActorData enemy = enemyInTheOpen();
+        Phone.key('0');
+        assertEquals(2, GameScreen.commandMode);
+        assertSame(enemy, GameScreen.selectable[GameScreen.selectedIndex]);
+        Phone.key('1');
+        assertSame(enemy, GameScreen.targets[0]);
+        assertTrue(Phone.until(10000, enemyDown(enemy)));
+        assertEquals(4, enemy.frame);
+        assertNull(GameScreen.targets[0]);
+        assertTrue(GameScreen.supplies[0] < 500);
+    }
+
+    @Test
+    public void j15GrenadeDestroysTheEnemyAndLeavesACrater() throws Exception {
+        Phone.playWithoutBriefings();
+        Phone.moveTo(lineDestination(), LEFT_SIDE);
+        Phone.moveTo(destinationNearEnemy(), LEFT_SIDE);
+        ActorData enemy = enemyInTheOpen();
+        Phone.keys(new int[] { '0', '5' });
+        assertEquals(-1, GameScreen.grenades[0]);
+        assertTrue(Phone.until(10000, enemyDown(enemy)));
+        assertEquals(0, GameScreen.grenades[0]);
+        assertEquals(39, GameMap.baseTiles[enemy.posX / 26 + enemy.posY / 26 * 18 + 18 * 14]);
+    }
+
+    @Test
+    public void j16EnemyFireDownsTheLastSoldierAndASecondLossFails() throws Exception {
+        Phone.playWithoutBriefings();
+        Phone.moveTo(lineDestination(), LEFT_SIDE);
+        Phone.moveTo(destinationNearEnemy(), LEFT_SIDE);
+        assertTrue(Phone.until(10000, new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.playerUnits[3].state == -1;
+            }
+        }));
+        assertTrue(GameScreen.flashUntil > 0);
+        assertEquals(enemyInTheOpen().posX - 88, GameScreen.focusX);
+        assertTrue(Phone.until(20000, new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.screenState == 2 && GameScreen.screen == 10;
+            }
+        }));
+    }
+
+    @Test
+    public void j17RecallReformsWithoutTheArrivalPause() throws Exception {
+        Phone.playWithoutBriefings();
+        Phone.moveTo(lineDestination(), LEFT_SIDE);
+        long pause = GameScreen.pauseUntil[0];
+        short x = GameScreen.playerUnits[0].posX;
+        GameScreen.playerUnits[0].posX -= 52;
+        Phone.key('#');
+        Phone.arrive();
+        assertTrue(Math.abs(GameScreen.playerUnits[0].posX - x) <= 7);
+        assertEquals(0, GameScreen.recallRequested[0]);
+        assertEquals(pause, GameScreen.pauseUntil[0]);
+    }
+
+    @Test
+    public void j18MinimapShowsAndHides() throws Exception {
+        Phone.playWithoutBriefings();
+        assertTrue(Phone.until(5000, new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.gameTime > GameScreen.lastToggleTime + 2500;
+            }
+        }));
+        Phone.key(Canvas.KEY_STAR);
+        assertTrue(GameMap.minimapReady);
+        assertEquals(18 * 3, GameMap.minimapImage.getWidth());
+        assertNull(GameScreen.soldierSprites);
+        Phone.key(Canvas.KEY_STAR);
+        assertFalse(GameMap.minimapReady);
+        assertSame(GameScreen.soldiersImage, GameScreen.soldierSprites);
+    }
+
+    @Test
+    public void j19AreaTriggerShowsTheGrenades() throws Exception {
+        Phone.playWithoutBriefings();
+        ActorData grenades = Phone.unit(0, 6, 4);
+        assertFalse(grenades.visible);
+        Phone.moveTo(lineDestination(), LEFT_SIDE);
+        assertTrue(grenades.visible);
+        assertFalse(Phone.unit(6, 6, 3).visible);
+        assertArrayEquals(new byte[] { 1, 1 }, GameScreen.grenades);
+    }
+
+    @Test
+    public void j20ObjectiveFiresOnceNoEnemyIsLeft() throws Exception {
+        Phone.playWithoutBriefings();
+        assertSame(Phone.unit(3, 16, 6), GameScreen.trigger);
+        assertTrue(GameScreen.trigger.visible);
+        Phone.frames(5);
+        assertEquals(0, GameScreen.pendingMusic);
+        enemyInTheOpen().state = -10;
+        Phone.frames(5);
+        assertEquals(4, GameScreen.screenState);
+        Phone.unit(1, 15, 10).state = -10;
+        assertTrue(Phone.until(3000, new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.screen == 9;
+            }
+        }));
+    }
+
+    @Test
+    public void j21StageClearedUnlocksTheNextStage() throws Exception {
+        Phone.playWithoutBriefings();
+        enemyInTheOpen().state = -10;
+        Phone.unit(1, 15, 10).state = -10;
+        assertTrue(Phone.until(3000, new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.screen == 9;
+            }
+        }));
+        assertSame(GameScreen.successMusic, GameScreen.currentMusic);
+        assertEquals(2, GameScreen.maxStage);
+        Phone.key(Phone.BACK);
+        assertEquals(5, GameScreen.screen);
+        assertEquals(2, GameScreen.menuLines.length);
+        GameScreen.persistOptions(false);
+        assertEquals(1, GameScreen.mode);
+        assertEquals(2, GameScreen.maxStage);
+    }
+
+    @Test
+    public void j22CasevacRefillsSuppliesAndSoldiers() throws Exception {
+        Phone.playWithoutBriefings();
+        GameScreen.playerUnits[3].state = -1;
+        GameScreen.playerUnits[3].visible = false;
+        Phone.moveTo(Phone.unit(0, 3, 6), LEFT_SIDE);
+        assertEquals(10000, GameScreen.supplies[0]);
+        assertEquals(2, GameScreen.squadStatus[0]);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(2, GameScreen.playerUnits[i].state);
+            assertTrue(GameScreen.playerUnits[i].visible);
+        }
+    }
+
+    @Test
+    public void j23SitrepSavesTheMission() throws Exception {
+        Phone.playWithoutBriefings();
+        Phone.moveTo(Phone.unit(0, 9, 6), LEFT_SIDE);
+        assertEquals(2, GameScreen.missionState);
+        assertEquals(2, GameScreen.mode);
+        RecordStore store = RecordStore.openRecordStore("rec.dat", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+        Phone.key(Phone.BACK);
+        assertEquals(0, GameScreen.missionState);
+        assertEquals(-1, GameScreen.screen);
+    }
+
+    @Test
+    public void j24ResumeRestoresTheSavedMission() throws Exception {
+        Phone.playWithoutBriefings();
+        Phone.moveTo(lineDestination(), LEFT_SIDE);
+        Phone.key('1');
+        Phone.key('1');
+        Phone.moveTo(Phone.unit(0, 9, 6), LEFT_SIDE);
+        short[] saved = new short[16];
+        for (int i = 0; i < 8; i++) {
+            saved[2 * i] = GameScreen.playerUnits[i].posX;
+            saved[2 * i + 1] = GameScreen.playerUnits[i].posY;
+        }
+        int supplies = GameScreen.supplies[0];
+        Phone.title();
+        Phone.keys(new int[] { Phone.SELECT, Phone.DOWN, Phone.SELECT });
+        assertTrue(Phone.until(10000, new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.screenState == 4 && GameScreen.missionState == 0;
+            }
+        }));
+        for (int i = 0; i < 8; i++) {
+            assertEquals(saved[2 * i], GameScreen.playerUnits[i].posX);
+            assertEquals(saved[2 * i + 1], GameScreen.playerUnits[i].posY);
+        }
+        assertEquals(supplies, GameScreen.supplies[0]);
+        assertArrayEquals(new byte[] { 1, 1 }, GameScreen.grenades);
+        assertFalse(Phone.unit(6, 6, 3).visible);
+        for (int i = 0; i < GameScreen.allUnits.length; i++)
+            assertFalse(GameScreen.allUnits[i] != null && "sitrep".equals(GameScreen.allUnits[i].label));
+    }
+
+    @Test
+    public void j25PauseMenuResumesOffersOptionsAndOpensOnHide() throws Exception {
+        Phone.playWithoutBriefings();
+        Phone.key(Phone.BACK);
+        assertEquals(7, GameScreen.screen);
+        Phone.keys(new int[] { Phone.DOWN, Phone.SELECT });
+        assertEquals(2, GameScreen.screen);
+        Phone.key(Phone.BACK);
+        assertEquals(7, GameScreen.screen);
+        Phone.key(Phone.SELECT);
+        assertEquals(-1, GameScreen.screen);
+        assertSame(GameScreen.soldiersImage, GameScreen.soldierSprites);
+        Midlet.canvas.hideNotify();
+        Phone.frames(2);
+        assertEquals(7, GameScreen.screen);
+        Phone.keys(new int[] { Phone.DOWN, Phone.DOWN, Phone.SELECT });
+        assertEquals(2, GameScreen.screenState);
+        assertEquals(0, GameScreen.screen);
+    }
+
+    @Test
+    public void j26MusicPlaysEachTrackUnlessSoundIsOff() throws Exception {
+        Phone.title();
+        Phone.keys(new int[] { Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.BACK });
+        assertFalse(GameScreen.soundOn);
+        Phone.play();
+        assertNotSame(GameScreen.missionMusic, GameScreen.currentMusic);
+        Phone.title();
+        Phone.keys(new int[] { Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.BACK });
+        assertTrue(GameScreen.soundOn);
+        assertSame(GameScreen.mainMusic, GameScreen.currentMusic);
+        Phone.play();
+        assertSame(GameScreen.missionMusic, GameScreen.currentMusic);
+        assertNotNull(GameScreen.medicMusic);
+        assertNotNull(GameScreen.troopDownMusic);
+        assertNotNull(GameScreen.enemyDownMusic);
+    }
+}
