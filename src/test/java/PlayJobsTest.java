@@ -58,6 +58,34 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void j10EveryStageMapLoadsWithSquadsEnemiesAndObjective() throws Exception {
+        for (int stage = 1; stage < 6; stage++) {
+            Phone.title();
+            GameScreen.mode = 0;
+            GameScreen.maxStage = 6;
+            Phone.keys(new int[] { Phone.SELECT, Phone.SELECT });
+            for (int i = 0; i < stage; i++)
+                Phone.key(Phone.DOWN);
+            Phone.key(Phone.SELECT);
+            assertTrue(Phone.until(10000, new Phone.Condition() {
+                public boolean holds() {
+                    return GameScreen.screenState == 4 && GameScreen.playerUnits != null;
+                }
+            }));
+            assertEquals(stage, GameScreen.stageIndex);
+            assertEquals("stage", GameScreen.trigger.text);
+            assertTrue(GameScreen.playerUnits[4].posY > GameScreen.playerUnits[0].posY);
+            int enemies = 0;
+            for (int i = 0; i < GameScreen.allUnits.length; i++)
+                if (GameScreen.allUnits[i].kind == 1)
+                    enemies++;
+            assertTrue(enemies >= 2);
+        }
+        Phone.title();
+        GameScreen.maxStage = 1;
+    }
+
+    @Test
     public void j11BriefingsShowTheirLinesAndFireTheirEvent() throws Exception {
         Phone.play();
         assertTrue(Phone.until(5000, new Phone.Condition() {
