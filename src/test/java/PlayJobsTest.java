@@ -27,6 +27,13 @@ public class PlayJobsTest {
         return Phone.unit(1, 15, 3);
     }
 
+    static boolean sitrepOnMap() {
+        for (int i = 0; i < GameScreen.allUnits.length; i++)
+            if (GameScreen.allUnits[i] != null && "sitrep".equals(GameScreen.allUnits[i].label))
+                return true;
+        return false;
+    }
+
     static Phone.Condition enemyDown(final ActorData enemy) {
         return new Phone.Condition() {
             public boolean holds() {
@@ -166,6 +173,24 @@ public class PlayJobsTest {
         assertEquals(4, enemy.frame);
         assertNull(GameScreen.targets[0]);
         assertTrue(GameScreen.supplies[0] < 500);
+    }
+
+    static boolean clear(int fromX, int fromY, int toX, int toY, boolean breakWalls) {
+        ActorData shooter = new ActorData();
+        shooter.posX = (short) (fromX * 26 + 13);
+        shooter.posY = (short) (fromY * 26 + 13);
+        return GameScreen.isPathClear(shooter, toX * 26 + 13, toY * 26 + 13, 0, breakWalls);
+    }
+
+    @Test
+    public void j14LineOfSightStopsAtWallsAndFarLowCover() throws Exception {
+        Phone.play();
+        assertTrue(clear(9, 3, 15, 3, false));
+        assertFalse("wall", clear(12, 9, 15, 9, false));
+        assertTrue("a grenade flies over walls", clear(12, 9, 15, 9, true));
+        assertTrue("low cover next to the shooter", clear(15, 5, 15, 1, false));
+        assertFalse("low cover further off", clear(15, 8, 15, 1, false));
+        assertFalse("same cell", clear(15, 3, 15, 3, true));
     }
 
     @Test
@@ -335,8 +360,24 @@ public class PlayJobsTest {
         assertEquals(supplies, GameScreen.supplies[0]);
         assertArrayEquals(new byte[] { 1, 1 }, GameScreen.grenades);
         assertFalse(Phone.unit(6, 6, 3).visible);
-        for (int i = 0; i < GameScreen.allUnits.length; i++)
-            assertFalse(GameScreen.allUnits[i] != null && "sitrep".equals(GameScreen.allUnits[i].label));
+        assertFalse(sitrepOnMap());
+    }
+
+    @Test
+    public void j24FailureAfterASitrepReloadsTheSavedMission() throws Exception {
+        Phone.playWithoutBriefings();
+        Phone.moveTo(Phone.unit(0, 9, 6), LEFT_SIDE);
+        final short x = GameScreen.playerUnits[0].posX;
+        Phone.key(Phone.BACK);
+        GameScreen.playerUnits[0].posX += 26;
+        GameScreen.pendingMusic = 2;
+        assertTrue(Phone.until(10000, new Phone.Condition() {
+            public boolean holds() {
+                ActorData[] soldiers = GameScreen.playerUnits;
+                return GameScreen.screenState == 4 && GameScreen.missionState == 0 && soldiers != null && soldiers[0].posX == x;
+            }
+        }));
+        assertFalse(sitrepOnMap());
     }
 
     @Test
