@@ -16,11 +16,7 @@ public class MenuJobsTest {
 
     @Test
     public void j01StartShowsSplashesThenTitleMenu() throws Exception {
-        assertTrue(Phone.until(20000, new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.screenState == 2 && GameScreen.screen == 0;
-            }
-        }));
+        assertTrue(Phone.until(20000, Phone.menu(0)));
         long started = Long.parseLong(System.getProperty("game.startedAt"));
         assertTrue("four splashes of 1.5 s", System.currentTimeMillis() - started >= 6000);
         assertEquals("/text/lang1/", GameScreen.textPath);
@@ -78,11 +74,7 @@ public class MenuJobsTest {
         Phone.title();
         Phone.keys(new int[] { Phone.DOWN, Phone.DOWN, Phone.SELECT });
         assertEquals(1, GameScreen.screen);
-        assertTrue(Phone.until(30000, new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.screen == 0;
-            }
-        }));
+        assertTrue(Phone.until(30000, Phone.menu(0)));
         assertEquals(0, GameScreen.stateTimer);
         Phone.keys(new int[] { Phone.DOWN, Phone.DOWN, Phone.SELECT });
         assertEquals(1, GameScreen.screen);
@@ -97,11 +89,7 @@ public class MenuJobsTest {
         Phone.keys(new int[] { Phone.UP, Phone.UP, Phone.SELECT });
         assertEquals(3, GameScreen.screen);
         assertTrue(GameScreen.menuLines[0].startsWith("=="));
-        assertTrue(Phone.until(30000, new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.screen == 0;
-            }
-        }));
+        assertTrue(Phone.until(30000, Phone.menu(0)));
         Phone.keys(new int[] { Phone.UP, Phone.UP, Phone.SELECT, Phone.BACK });
         assertEquals(0, GameScreen.screen);
         assertEquals(0, GameScreen.stateTimer);
@@ -166,11 +154,7 @@ public class MenuJobsTest {
         Phone.keys(new int[] { Phone.SELECT, Phone.SELECT });
         assertArrayEquals(new String[] { "新兵训练", "任务 1", "任务 2" }, GameScreen.menuLines);
         Phone.keys(new int[] { Phone.UP, Phone.SELECT });
-        assertTrue(Phone.until(5000, new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.screenState == 4;
-            }
-        }));
+        assertTrue(Phone.until(5000, Phone.PLAYING));
         assertEquals(2, GameScreen.stageIndex);
         assertEquals(8, GameScreen.playerUnits.length);
         Phone.title();

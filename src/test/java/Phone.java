@@ -53,6 +53,28 @@ public class Phone {
         boolean holds();
     }
 
+    /** The game plays a loaded map. */
+    public static final Condition PLAYING = new Condition() {
+        public boolean holds() {
+            return GameScreen.screenState == 4 && GameScreen.playerUnits != null;
+        }
+    };
+
+    public static final Condition BRIEFING = new Condition() {
+        public boolean holds() {
+            return GameScreen.pickupIndex != -1;
+        }
+    };
+
+    /** The menu state shows the screen. */
+    public static Condition menu(final int screen) {
+        return new Condition() {
+            public boolean holds() {
+                return GameScreen.screenState == 2 && GameScreen.screen == screen;
+            }
+        };
+    }
+
     /** Lets frames run until the condition holds or the time is up; answers the condition. */
     public static boolean until(long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -86,22 +108,14 @@ public class Phone {
     public static void play() throws Exception {
         stageList();
         key(SELECT);
-        assertTrue(until(10000, new Condition() {
-            public boolean holds() {
-                return GameScreen.screenState == 4 && GameScreen.playerUnits != null;
-            }
-        }));
+        assertTrue(until(10000, PLAYING));
     }
 
     /** Plays stage 0 and closes the two briefings it opens with. */
     public static void playWithoutBriefings() throws Exception {
         play();
         for (int i = 0; i < 2; i++) {
-            assertTrue(until(5000, new Condition() {
-                public boolean holds() {
-                    return GameScreen.pickupIndex != -1;
-                }
-            }));
+            assertTrue(until(5000, BRIEFING));
             key(BACK);
         }
     }

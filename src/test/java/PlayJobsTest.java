@@ -74,11 +74,7 @@ public class PlayJobsTest {
             for (int i = 0; i < stage; i++)
                 Phone.key(Phone.DOWN);
             Phone.key(Phone.SELECT);
-            assertTrue(Phone.until(10000, new Phone.Condition() {
-                public boolean holds() {
-                    return GameScreen.screenState == 4 && GameScreen.playerUnits != null;
-                }
-            }));
+            assertTrue(Phone.until(10000, Phone.PLAYING));
             assertEquals(stage, GameScreen.stageIndex);
             assertEquals("stage", GameScreen.trigger.text);
             assertTrue(GameScreen.playerUnits[4].posY > GameScreen.playerUnits[0].posY);
@@ -95,22 +91,14 @@ public class PlayJobsTest {
     @Test
     public void j11BriefingsShowTheirLinesAndFireTheirEvent() throws Exception {
         Phone.play();
-        assertTrue(Phone.until(5000, new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.pickupIndex != -1;
-            }
-        }));
+        assertTrue(Phone.until(5000, Phone.BRIEFING));
         assertEquals("清除本区全部敌人<然后占领目标点", GameScreen.objectiveText);
         assertEquals("指挥官", GameScreen.subtitleText);
         assertSame(GameScreen.faceImage, GameScreen.portrait);
         int first = GameScreen.pickupIndex;
         Phone.key(Phone.BACK);
         assertNull(GameScreen.allUnits[first]);
-        assertTrue(Phone.until(5000, new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.pickupIndex != -1;
-            }
-        }));
+        assertTrue(Phone.until(5000, Phone.BRIEFING));
         assertEquals("brief2", GameScreen.allUnits[GameScreen.pickupIndex].label);
         assertNull(GameScreen.portrait);
         assertEquals("", GameScreen.subtitleText);
@@ -218,11 +206,7 @@ public class PlayJobsTest {
         }));
         assertTrue(GameScreen.flashUntil > 0);
         assertEquals(enemyInTheOpen().posX - 88, GameScreen.focusX);
-        assertTrue(Phone.until(20000, new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.screenState == 2 && GameScreen.screen == 10;
-            }
-        }));
+        assertTrue(Phone.until(20000, Phone.menu(10)));
     }
 
     @Test
@@ -278,11 +262,7 @@ public class PlayJobsTest {
         Phone.frames(5);
         assertEquals(4, GameScreen.screenState);
         Phone.unit(1, 15, 10).state = -10;
-        assertTrue(Phone.until(3000, new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.screen == 9;
-            }
-        }));
+        assertTrue(Phone.until(3000, Phone.menu(9)));
     }
 
     @Test
@@ -290,11 +270,7 @@ public class PlayJobsTest {
         Phone.playWithoutBriefings();
         enemyInTheOpen().state = -10;
         Phone.unit(1, 15, 10).state = -10;
-        assertTrue(Phone.until(3000, new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.screen == 9;
-            }
-        }));
+        assertTrue(Phone.until(3000, Phone.menu(9)));
         assertSame(GameScreen.successMusic, GameScreen.currentMusic);
         assertEquals(2, GameScreen.maxStage);
         Phone.key(Phone.BACK);
