@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
 
 public class Phone {
 
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, BACK = -7;
+    public static final int UP = -1, DOWN = -2, SELECT = -5, BACK = -7;
 
     public static void key(int code) throws Exception {
         send(code);
@@ -95,7 +95,7 @@ public class Phone {
         }
     }
 
-    /** From the title menu opens the stage list as a player with no saved progress does. */
+    /** From the title menu opens the stage list: new game, starting over first when progress is saved. */
     public static void stageList() throws Exception {
         title();
         key(SELECT);

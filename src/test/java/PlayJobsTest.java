@@ -34,6 +34,13 @@ public class PlayJobsTest {
         return false;
     }
 
+    /** Plays stage 0 and walks alpha by keys to the destination from which the enemy is in view. */
+    static void alphaBesideTheEnemyInTheOpen() throws Exception {
+        Phone.playWithoutBriefings();
+        Phone.moveTo(lineDestination(), LEFT_SIDE);
+        Phone.moveTo(destinationNearEnemy(), LEFT_SIDE);
+    }
+
     static Phone.Condition enemyDown(final ActorData enemy) {
         return new Phone.Condition() {
             public boolean holds() {
@@ -148,9 +155,7 @@ public class PlayJobsTest {
 
     @Test
     public void j14AttackDownsAnEnemyInTheOpenAndDrainsSupplies() throws Exception {
-        Phone.playWithoutBriefings();
-        Phone.moveTo(lineDestination(), LEFT_SIDE);
-        Phone.moveTo(destinationNearEnemy(), LEFT_SIDE);
+        alphaBesideTheEnemyInTheOpen();
         ActorData enemy = enemyInTheOpen();
         Phone.key('0');
         assertEquals(2, GameScreen.commandMode);
@@ -183,9 +188,7 @@ public class PlayJobsTest {
 
     @Test
     public void j15GrenadeDestroysTheEnemyAndLeavesACrater() throws Exception {
-        Phone.playWithoutBriefings();
-        Phone.moveTo(lineDestination(), LEFT_SIDE);
-        Phone.moveTo(destinationNearEnemy(), LEFT_SIDE);
+        alphaBesideTheEnemyInTheOpen();
         ActorData enemy = enemyInTheOpen();
         Phone.keys(new int[] { '0', '5' });
         assertEquals(-1, GameScreen.grenades[0]);
@@ -196,9 +199,7 @@ public class PlayJobsTest {
 
     @Test
     public void j16EnemyFireDownsTheLastSoldierAndASecondLossFails() throws Exception {
-        Phone.playWithoutBriefings();
-        Phone.moveTo(lineDestination(), LEFT_SIDE);
-        Phone.moveTo(destinationNearEnemy(), LEFT_SIDE);
+        alphaBesideTheEnemyInTheOpen();
         assertTrue(Phone.until(10000, new Phone.Condition() {
             public boolean holds() {
                 return GameScreen.playerUnits[3].state == -1;
