@@ -3104,7 +3104,7 @@ public class GameScreen implements Runnable {
       currentMusic.setLoopCount(loopCount);
       currentMusic.start();
       System.out.println("Midi started");
-    } catch (MediaException me) {
+    } catch (Exception me) {
       System.out.println("MediaException ");
       me.printStackTrace();
     }
