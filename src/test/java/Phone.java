@@ -75,11 +75,15 @@ public class Phone {
         };
     }
 
-    /** Lets frames run until the condition holds or the time is up; answers the condition. */
+    /**
+     * Lets frames run until the condition holds or the time is up, then lets the frame that met it
+     * end (a new frame begins with a new gameTime); answers the condition.
+     */
     public static boolean until(long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds() && System.currentTimeMillis() < end)
             frames(1);
+        frames(1);
         return condition.holds();
     }
 
