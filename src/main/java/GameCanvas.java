@@ -146,7 +146,7 @@ public class GameCanvas extends FullCanvas {
                         // and soft keys keep screen coordinates.
                         g.translate(-GameScreen.cameraX + shk, -GameScreen.cameraY);
                         GameMap.drawTiles(g);
-                        g.translate(GameScreen.cameraX, GameScreen.cameraY);
+                        g.translate(GameScreen.cameraX - shk, GameScreen.cameraY);
 
                     }
                 }

@@ -225,12 +225,13 @@ public class GameMap
 
 			// calculate camera position and view tiles
 			int focusedUnit = 0;
-			if (GameScreen.playerUnits [focusedUnit] == null)
+			if (GameScreen.playerUnits [focusedUnit].state != 2)
 			{
 				focusedUnit = 4;
 			}
 			
-			// Places the camera 78 px (three tiles) up and left of the first alpha member.
+			// Places the camera 78 px (three tiles) up and left of the first alpha member, or of the
+			// first bravo member when alpha has no start marker (state 2 marks a placed member).
 			GameScreen.cameraX = GameScreen.playerUnits [focusedUnit].posX - 78;
 			GameScreen.cameraY = GameScreen.playerUnits [focusedUnit].posY - 78;
 

@@ -447,7 +447,6 @@ public class GameScreen implements Runnable {
 
     // While paused or in a menu all running timers are shifted forward
     if (paused || screen != -1) {
-      gameTime += frameDelta;
       cooldownEnd += frameDelta;
       squadTimers[0] += frameDelta;
       squadTimers[1] += frameDelta;
@@ -1970,8 +1969,10 @@ public class GameScreen implements Runnable {
           int idx = 0;
           while (idx < temp.length && temp[idx] == null)
             idx++;
-          if (idx == temp.length)
+          if (idx == temp.length) {
+            squadSlots[base] = null;
             continue;
+          }
           placeFormation(temp[idx], base, false);
           if (paths != null) {
             bestFrame = paths[squad].size();

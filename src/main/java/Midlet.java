@@ -11,6 +11,8 @@ public class Midlet extends MIDlet
 	public static GameCanvas canvas;
 	
 	public void startApp() {
+		// A resume after pauseApp keeps the running game.
+		if (display != null) return;
 	
 		game = new GameScreen(this);
 		canvas = new GameCanvas(this);

@@ -24,6 +24,13 @@ public class MenuJobsTest {
         assertEquals("确定", GameScreen.textTable[0]);
         assertSame(GameScreen.menuBackground, GameScreen.screenImage);
         assertTrue(GameScreen.mainMusicPlaying);
+
+        // a resume after a pause, such as an incoming call, keeps the running game
+        GameScreen game = Midlet.game;
+        Midlet.canvas.midlet.pauseApp();
+        Midlet.canvas.midlet.startApp();
+        assertSame(game, Midlet.game);
+        assertTrue(Phone.menu(0).holds());
     }
 
     @Test

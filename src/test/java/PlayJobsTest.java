@@ -69,6 +69,12 @@ public class PlayJobsTest {
         assertEquals(0, GameMap.collisionFlags[4 + 5 * 18]);
         assertSame(GameScreen.missionMusic, GameScreen.currentMusic);
         assertEquals(500, GameScreen.supplies[0]);
+
+        // a map with bravo's start marker alone starts the camera on bravo
+        Phone.title();
+        GameScreen.map.loadMap("/maps/bravo.fsw");
+        assertEquals(GameScreen.playerUnits[4].posX - 78, GameScreen.cameraX);
+        assertEquals(GameScreen.playerUnits[4].posY - 78, GameScreen.cameraY);
     }
 
     @Test
