@@ -134,13 +134,13 @@ public class GameCanvas extends FullCanvas {
                 if (GameScreen.map != null) {
                     if (GameMap.minimapReady) {
                         GameMap.drawMinimap(g);
-                    } else if (GameScreen.pickupIndex != -1 && GameScreen.gameTime >= GameScreen.hintUntil) {
+                    } else if (GameScreen.briefingIndex != -1 && GameScreen.gameTime >= GameScreen.staticUntil) {
                     } else {
-                        // With alertLevel 8 the offsets run 8, 4, 2, 1, 0 in alternating
+                        // With shakeLevel 8 the offsets run 8, 4, 2, 1, 0 in alternating
                         // directions, because the sign flips and the level halves every frame.
                         blinkSign = (byte) -blinkSign;
-                        int shk = GameScreen.alertLevel * blinkSign;
-                        GameScreen.alertLevel >>= 1;
+                        int shk = GameScreen.shakeLevel * blinkSign;
+                        GameScreen.shakeLevel >>= 1;
 
                         // Only x takes the shake. The translate is undone right after, so the HUD
                         // and soft keys keep screen coordinates.
@@ -575,7 +575,7 @@ public class GameCanvas extends FullCanvas {
             g.setColor(0);
             g.drawRect(0, canvasHeight - lineHeight - 1, canvasWidth - 1, lineHeight);
         } else {
-            if (!leftKey.equals("") && GameScreen.pickupIndex == -1) {
+            if (!leftKey.equals("") && GameScreen.briefingIndex == -1) {
                 drawRoundBox(g, 0, canvasHeight - getFontHeight(State) - 6 - 1, measureText(leftKey, State) + 8 + 1, getFontHeight(State) + 6, true);
             }
             if (!rightKey.equals("")) {
@@ -583,8 +583,8 @@ public class GameCanvas extends FullCanvas {
             }
         }
 
-        // The left label and its box are hidden while pickupIndex is set.
-        if (GameScreen.pickupIndex == -1) {
+        // The left label and its box are hidden while briefingIndex is set.
+        if (GameScreen.briefingIndex == -1) {
             drawDialogText(g, leftKey, -13, canvasHeight - 13, Graphics.LEFT | Graphics.BOTTOM, State);
         }
 
@@ -620,20 +620,20 @@ public class GameCanvas extends FullCanvas {
         if (keyCode == -5) {
             keyCode = -6;
         }
-        GameScreen.unusedCounter = keyCode;
+        GameScreen.heldKey = keyCode;
     }
 
     public void keyReleased(int keyCode) {
         // In these states the release is dropped and no key is passed on.
         if (GameScreen.missionState == 1 || GameScreen.screenState == 3 || GameScreen.screenState == 1) {
-            GameScreen.unusedCounter = 0;
+            GameScreen.heldKey = 0;
             return;
         }
-        GameScreen.unusedCounter = 0;
+        GameScreen.heldKey = 0;
         if (keyCode == -5) {
             keyCode = -6;
         }
-        // Only released keys reach GameScreen.keyCode; presses only set unusedCounter.
+        // Only released keys reach GameScreen.keyCode; presses only set heldKey.
         GameScreen.keyCode = keyCode;
     }
 
@@ -645,14 +645,14 @@ public class GameCanvas extends FullCanvas {
         GameScreen.stopMusic();
         // Gameplay without a pickup, without the minimap and with missionState not 2 switches to
         // screen 7.
-        if (GameScreen.screenState == 4 && GameScreen.pickupIndex == -1 && !GameMap.minimapReady && GameScreen.missionState != 2) {
+        if (GameScreen.screenState == 4 && GameScreen.briefingIndex == -1 && !GameMap.minimapReady && GameScreen.missionState != 2) {
             GameScreen.setScreen(7);
         }
     }
 
     public void showNotify() {
         // Same check on return, so screen 7 is set again when the canvas is shown.
-        if (GameScreen.screenState == 4 && GameScreen.pickupIndex == -1 && !GameMap.minimapReady && GameScreen.missionState != 2) {
+        if (GameScreen.screenState == 4 && GameScreen.briefingIndex == -1 && !GameMap.minimapReady && GameScreen.missionState != 2) {
             GameScreen.setScreen(7);
         }
     }

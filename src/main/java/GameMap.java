@@ -245,7 +245,7 @@ public class GameMap
 			
 			GameScreen.commandMode = -1;
 			
-			GameScreen.pendingMusic = 0;
+			GameScreen.pendingResult = 0;
 			
 			GameScreen.lastToggleTime = System.currentTimeMillis();
 			

@@ -113,7 +113,7 @@ public class GameScreen implements Runnable {
 
   /**
    * All map objects; removed ones are set to null rather than compacted, so indices stay stable
-   * for persistGame and pickupIndex.
+   * for persistGame and briefingIndex.
    */
   public static ActorData[] allUnits;
   /**
@@ -175,7 +175,7 @@ public class GameScreen implements Runnable {
   /**
    * End time of the static noise shown before a briefing portrait appears.
    */
-  public static long hintUntil = 0;
+  public static long staticUntil = 0;
   /**
    * Timestamp when the next enemy AI decision should occur.
    */
@@ -198,25 +198,25 @@ public class GameScreen implements Runnable {
   public static boolean skipIntro = false;
 
   /**
-   * Soldier sprite base index per animation frame value 0..5; walkCountsUp gives the frames per
+   * Soldier sprite base index per animation frame value 0..5; soldierFrameCounts gives the frames per
    * direction, so pickFrame adds count × direction.
    */
-  public static final byte[] walkFramesUp = { 0, 4, 36, 28, 3, 20 };
+  public static final byte[] soldierFrames = { 0, 4, 36, 28, 3, 20 };
 
-  public static final byte[] walkCountsUp = { 2, 4, 1, 2, 1, 2 };
+  public static final byte[] soldierFrameCounts = { 2, 4, 1, 2, 1, 2 };
 
   /**
    * The same tables for enemies, chosen by pickFrame when vertical is false.
    */
-  public static final byte[] walkFramesDown = { 0, 4, 20, 12, 3, 0 };
+  public static final byte[] enemyFrames = { 0, 4, 20, 12, 3, 0 };
 
-  public static final byte[] walkCountsDown = { 2, 2, 1, 2, 1, 0 };
+  public static final byte[] enemyFrameCounts = { 2, 2, 1, 2, 1, 0 };
 
   /**
    * Index in allUnits of the briefing on screen, or -1; while set, gameplay input only waits for
    * back to close it.
    */
-  public static int pickupIndex = -1;
+  public static int briefingIndex = -1;
 
   /**
    * Briefing body loaded from pack0.txt; it stays empty while no briefing is loaded, which
@@ -244,8 +244,8 @@ public class GameScreen implements Runnable {
    * Pending mission result: 1 stage cleared, 2 failed, 0 none; it selects result screen 9 or 10
    * when the menu returns.
    */
-  public static byte pendingMusic = 0;
-  public static byte alertLevel = 0;
+  public static byte pendingResult = 0;
+  public static byte shakeLevel = 0;
 
   /**
    * While true run shifts the timers and updateCurrentScreen only waits for select to resume.
@@ -331,7 +331,7 @@ public class GameScreen implements Runnable {
       -1, 1, 
       15, 16 };
 
-  public static String spareText = "";
+  public static String versionText = "";
   /**
    * Shared labels taken from the first 24 lines of menus.txt by localize; before that only entry 0
    * holds text.
@@ -353,7 +353,7 @@ public class GameScreen implements Runnable {
    */
   public static long[] squadTimers = { 0, 0 };
 
-  public static int unusedCounter;
+  public static int heldKey;
   /**
    * Last key code delivered; handleScreenInput clears it after each frame, so every press is
    * handled once.
@@ -367,7 +367,7 @@ public class GameScreen implements Runnable {
 
   public static InputStream musicStream;
 
-  public static Image spriteSheet0, spriteSheet1, spriteSheet2, menuBackground, tilesetImage,
+  public static Image splashImage0, splashImage1, splashImage2, menuBackground, tilesetImage,
       hudImage, soldiersImage, enemiesImage, extraImage, faceImage, grenadeImage;
 
   public Thread thread = null;
@@ -400,9 +400,9 @@ public class GameScreen implements Runnable {
       System.out.println("Cannot create player");
     }
     try {
-      spriteSheet0 = Image.createImage("/art/s0.png");
-      spriteSheet1 = Image.createImage("/art/s1.png");
-      spriteSheet2 = Image.createImage("/art/s2.png");
+      splashImage0 = Image.createImage("/art/s0.png");
+      splashImage1 = Image.createImage("/art/s1.png");
+      splashImage2 = Image.createImage("/art/s2.png");
       menuBackground = Image.createImage("/art/menu.png");
 
       tilesetImage = Image.createImage("/art/fsw_tileset.png");
@@ -458,7 +458,7 @@ public class GameScreen implements Runnable {
 
     // While a portrait briefing is open and its static has ended, only the portrait box is
     // requested for repaint.
-    if (pickupIndex != -1 && gameTime > hintUntil && portrait != null) {
+    if (briefingIndex != -1 && gameTime > staticUntil && portrait != null) {
       ((Canvas) midlet.canvas).repaint(5, 5, portrait.getWidth() + 3, portrait.getHeight() + 3);
     } else
       ((Canvas) midlet.canvas).repaint();
@@ -488,13 +488,13 @@ public class GameScreen implements Runnable {
       case 1: // Mission ended, return to the menu
         changeState(2, textTable[0], textTable[2]);
 
-        if (pendingMusic != 0) {
-          if (pendingMusic == 1)
+        if (pendingResult != 0) {
+          if (pendingResult == 1)
             setScreen(9);
           else
             setScreen(10);
 
-          pendingMusic = 0;
+          pendingResult = 0;
         }
         keyCode = -6;
         handleScreenInput();
@@ -761,13 +761,13 @@ public class GameScreen implements Runnable {
           squadSlots = null;
           targets = null;
           selectedIndex = -1;
-          pickupIndex = -1;
+          briefingIndex = -1;
           objectiveText = "";
           subtitleText = "";
           screenImage = null;
           System.gc();
-          // spriteSheet2 becomes the backdrop for the loading and result states.
-          screenImage = spriteSheet2;
+          // splashImage2 becomes the backdrop for the loading and result states.
+          screenImage = splashImage2;
           break;
         case 2: // Return to main menu
           screenImage = null;
@@ -777,11 +777,11 @@ public class GameScreen implements Runnable {
           // shows its screen instead of the title menu.
           if (textPath.equals("/text/"))
             setScreen(6);
-          else if (pendingMusic == 0)
+          else if (pendingResult == 0)
             setScreen(0);
-          else if (pendingMusic == 1)
+          else if (pendingResult == 1)
             setScreen(9);
-          else if (pendingMusic == 2)
+          else if (pendingResult == 2)
             setScreen(10);
           break;
         case 4: // Begin a mission
@@ -1059,7 +1059,7 @@ public class GameScreen implements Runnable {
     if (paused || screen != -1)
       return;
     // A result is pending: state 1 is entered and shows it on the next frame.
-    if (pendingMusic != 0) {
+    if (pendingResult != 0) {
       changeState(1, "", "");
       return;
     }
@@ -1077,11 +1077,11 @@ public class GameScreen implements Runnable {
       case -1: // Free roam mode
         // A briefing is open: back fires its event text, removes the object, closes the dialog and
         // restores the soldier sprites dropped while it showed; any other key is ignored.
-        if (pickupIndex != -1) {
+        if (briefingIndex != -1) {
           if (keyCode == -7 || keyCode == -11) {
-            triggerEvent(allUnits[pickupIndex].text);
-            allUnits[pickupIndex] = null;
-            pickupIndex = -1;
+            triggerEvent(allUnits[briefingIndex].text);
+            allUnits[briefingIndex] = null;
+            briefingIndex = -1;
             hintText = textTable[14];
             objectiveText = subtitleText = "";
             portrait = null;
@@ -1647,7 +1647,7 @@ public class GameScreen implements Runnable {
           return;
         // A briefing takes three frames: first briefingShown is set and the screen repainted, next
         // the soldier sprites are dropped and its two lines read from pack0.txt at the line
-        // numbers in frame and state, and last the dialog opens via pickupIndex.
+        // numbers in frame and state, and last the dialog opens via briefingIndex.
         if (objectiveText.equals("") && !briefingShown && idleKit) {
           briefingShown = true;
           ((Canvas) midlet.canvas).repaint();
@@ -1655,7 +1655,7 @@ public class GameScreen implements Runnable {
           return;
         }
         if (briefingShown && idleKit) {
-          alertLevel = 0;
+          shakeLevel = 0;
           soldierSprites = null;
           String[] data0 = loadText(textPath + "pack0.txt", unit.frame, 1);
           String[] data1 = { "" };
@@ -1667,9 +1667,9 @@ public class GameScreen implements Runnable {
           return;
         }
         if (idleKit && !briefingShown) {
-          pickupIndex = idx;
+          briefingIndex = idx;
           hintText = "";
-          hintUntil = gameTime + 1200L;
+          staticUntil = gameTime + 1200L;
           clearSelectable();
           commandMode = -1;
           allUnits[idx].visible = false;
@@ -1728,7 +1728,7 @@ public class GameScreen implements Runnable {
               flashUntil = gameTime + 1000L;
               // If either squad's last soldier was already down, this hit fails the mission.
               if (playerUnits[3].state == -1 || playerUnits[7].state == -1)
-                pendingMusic = 2;
+                pendingResult = 2;
 
               playerUnits[enemyBase + 1].state = -1;
 
@@ -1774,7 +1774,7 @@ public class GameScreen implements Runnable {
         maxStage = 6;
       mode = 1;
       persistOptions(true);
-      pendingMusic = 1;
+      pendingResult = 1;
     } else
       for (int i = 0; i < allUnits.length; i++) {
         // Every object labelled with the event name toggles visibility; empty or missing labels
@@ -1827,7 +1827,7 @@ public class GameScreen implements Runnable {
     // cell, e.g. cell (3,2) on a 20×15 map is index 3 + 40 + 300 = 343, and the squad whose
     // grenades is -1 loses it and re-forms.
     if ((enemyData.flags & 0x20) != 0) {
-      alertLevel = 64;
+      shakeLevel = 64;
       int cellX = enemyData.posX / 26;
       int cellY = enemyData.posY / 26;
       GameMap.baseTiles[cellX + cellY * GameMap.mapWidth + GameMap.mapWidth * GameMap.mapHeight] = 39; // crater
@@ -2600,9 +2600,9 @@ public class GameScreen implements Runnable {
     if (random.nextInt() > 0 && frame == 3)
       frame = 0;
     if (vertical)
-      countDown = walkFramesUp[frame];
+      countDown = soldierFrames[frame];
     else
-      countDown = walkFramesDown[frame];
+      countDown = enemyFrames[frame];
 
     if (!vertical && unit.frame == 0)
       unit.frame = 2;
@@ -2610,9 +2610,9 @@ public class GameScreen implements Runnable {
     // (2) gives 4 + 4 × 2 = 12, plus the step held in speed.
     if (frame != 0) {
       if (vertical)
-        countDown += walkCountsUp[frame] * direction;
+        countDown += soldierFrameCounts[frame] * direction;
       else
-        countDown += walkCountsDown[frame] * direction;
+        countDown += enemyFrameCounts[frame] * direction;
 
       if (!paused && screen == -1) {
         // While playing, speed is rebuilt from the clock in 128 ms units and reduced modulo the
@@ -2622,17 +2622,17 @@ public class GameScreen implements Runnable {
         if (unit.speed < 0)
           unit.speed = (byte) -unit.speed;
         if (vertical)
-          unit.speed %= walkCountsUp[frame];
+          unit.speed %= soldierFrameCounts[frame];
         else
-          unit.speed %= walkCountsDown[frame];
+          unit.speed %= enemyFrameCounts[frame];
       }
     } else {
       unit.speed = 0;
       byte baseline;
       if (vertical)
-        baseline = walkFramesUp[3];
+        baseline = soldierFrames[3];
       else
-        baseline = walkFramesDown[3];
+        baseline = enemyFrames[3];
 
       // Standing uses the frame-3 base plus 2 × direction, e.g. a soldier facing down gives 28 + 6
       // = 34.
@@ -2640,9 +2640,9 @@ public class GameScreen implements Runnable {
       if (direction == 0 && (System.currentTimeMillis() >> 8) != 0)
         unit.speed = 1;
     }
-    if (vertical && unit.speed >= walkCountsUp[frame])
+    if (vertical && unit.speed >= soldierFrameCounts[frame])
       unit.speed = 0;
-    else if (!vertical && unit.speed >= walkCountsDown[frame])
+    else if (!vertical && unit.speed >= enemyFrameCounts[frame])
       unit.speed = 0;
 
     // drawWorld turns this index into a 26 px cell, column index & 3 and row index >> 2, e.g. 13
@@ -2652,7 +2652,7 @@ public class GameScreen implements Runnable {
     if (unit.state < 0)
       retFrame = 3;
     else if (retFrame == 3)
-      retFrame = walkFramesUp[2] + direction * 2;
+      retFrame = soldierFrames[2] + direction * 2;
 
     return retFrame;
   }
@@ -2832,9 +2832,9 @@ public class GameScreen implements Runnable {
     }
 
     // Briefing dialog
-    if (pickupIndex != -1) {
+    if (briefingIndex != -1) {
       final int leftMargin = 5;
-      final boolean hasPortrait = allUnits[pickupIndex].state != -1;
+      final boolean hasPortrait = allUnits[briefingIndex].state != -1;
       // With a portrait the text box starts below it (5 + height + 4), otherwise at y 5.
       final int switchPoint = hasPortrait ? 5 + portrait.getHeight() + 4 : 5;
       int width = GameCanvas.canvasWidth - (leftMargin << 1);
@@ -2848,7 +2848,7 @@ public class GameScreen implements Runnable {
         g.fillRect(0, GameCanvas.canvasHeight - 17, GameCanvas.canvasWidth, 17);
         GameCanvas.drawRoundBox(g, 5, 5, portrait.getWidth() + 3, portrait.getHeight() + 3, false);
         // Static noise before the portrait appears
-        if (gameTime < hintUntil) {
+        if (gameTime < staticUntil) {
           for (int i2 = 0; i2 < portrait.getHeight() - 1; i2++)
             for (int i3 = 0; i3 < portrait.getWidth() - 1; i3++) {
               g.setColor(0);

@@ -20,9 +20,9 @@ public class Midlet extends MIDlet
 		display.setCurrent(canvas);
 		
 		// 게임정보확인
-		GameScreen.spareText = getAppProperty("MIDlet-Version");
-		if (GameScreen.spareText == null)  GameScreen.spareText = "v 1.0.0";
-		else GameScreen.spareText = "v " + GameScreen.spareText;
+		GameScreen.versionText = getAppProperty("MIDlet-Version");
+		if (GameScreen.versionText == null)  GameScreen.versionText = "v 1.0.0";
+		else GameScreen.versionText = "v " + GameScreen.versionText;
 		
 		// 스플래쉬
 		try {
@@ -39,10 +39,10 @@ public class Midlet extends MIDlet
 				// 1.5 초간 이미지 표시
 				GameScreen.lastToggleTime = System.currentTimeMillis() + 1500;
 				// Busy-waits until 1.5 s after the splash was painted. During the first splash
-				// only, a nonzero unusedCounter sets i to 4, which ends the loop and skips the
+				// only, a nonzero heldKey sets i to 4, which ends the loop and skips the
 				// remaining splashes.
 				while (System.currentTimeMillis() - GameScreen.lastToggleTime < 0) {
-					if (i == 0 && GameScreen.unusedCounter != 0) {
+					if (i == 0 && GameScreen.heldKey != 0) {
 						i = 4;
 						break;
 					}

@@ -62,7 +62,7 @@ public class Phone {
 
     public static final Condition BRIEFING = new Condition() {
         public boolean holds() {
-            return GameScreen.pickupIndex != -1;
+            return GameScreen.briefingIndex != -1;
         }
     };
 

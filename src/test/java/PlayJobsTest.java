@@ -108,15 +108,15 @@ public class PlayJobsTest {
         assertEquals("清除本区全部敌人<然后占领目标点", GameScreen.objectiveText);
         assertEquals("指挥官", GameScreen.subtitleText);
         assertSame(GameScreen.faceImage, GameScreen.portrait);
-        int first = GameScreen.pickupIndex;
+        int first = GameScreen.briefingIndex;
         Phone.key(Phone.BACK);
         assertNull(GameScreen.allUnits[first]);
         assertTrue(Phone.until(5000, Phone.BRIEFING));
-        assertEquals("brief2", GameScreen.allUnits[GameScreen.pickupIndex].label);
+        assertEquals("brief2", GameScreen.allUnits[GameScreen.briefingIndex].label);
         assertNull(GameScreen.portrait);
         assertEquals("", GameScreen.subtitleText);
         Phone.key(Phone.BACK);
-        assertEquals(-1, GameScreen.pickupIndex);
+        assertEquals(-1, GameScreen.briefingIndex);
         assertEquals("", GameScreen.objectiveText);
     }
 
@@ -264,7 +264,7 @@ public class PlayJobsTest {
         assertSame(Phone.unit(3, 16, 6), GameScreen.trigger);
         assertTrue(GameScreen.trigger.visible);
         Phone.frames(5);
-        assertEquals(0, GameScreen.pendingMusic);
+        assertEquals(0, GameScreen.pendingResult);
         enemyInTheOpen().state = -10;
         Phone.frames(5);
         assertEquals(4, GameScreen.screenState);
@@ -353,7 +353,7 @@ public class PlayJobsTest {
         final short x = GameScreen.playerUnits[0].posX;
         Phone.key(Phone.BACK);
         GameScreen.playerUnits[0].posX += 26;
-        GameScreen.pendingMusic = 2;
+        GameScreen.pendingResult = 2;
         assertTrue(Phone.until(10000, new Phone.Condition() {
             public boolean holds() {
                 ActorData[] soldiers = GameScreen.playerUnits;
