@@ -188,7 +188,7 @@ public class GameScreen implements Runnable {
   public static int[] supplies = { 10000, 10000 };
 
   /**
-   * Per squad: 1 when a grenade is held, 0 when none, -1 while a thrown one waits for moveUnit,
+   * Per squad: 1 when a grenade is held, 0 when none, -1 while a thrown one waits for updateEnemy,
    * which looks for the -1 to find the thrower.
    */
   public static byte[] grenades = { 0, 0 };
@@ -206,7 +206,7 @@ public class GameScreen implements Runnable {
   public static final byte[] soldierFrameCounts = { 2, 4, 1, 2, 1, 2 };
 
   /**
-   * The same tables for enemies, chosen by pickFrame when vertical is false.
+   * The same tables for enemies, chosen by pickFrame when soldier is false.
    */
   public static final byte[] enemyFrames = { 0, 4, 20, 12, 3, 0 };
 
@@ -727,9 +727,9 @@ public class GameScreen implements Runnable {
    * Switches the current UI state, disposing large assets when leaving gameplay and loading them again when needed.
    * @param newState target screen state
    * @param title    localized screen title to show
-   * @param key      localized hint text
+   * @param hint     localized hint text
    */
-  public static void changeState(int newState, String title, String key) {
+  public static void changeState(int newState, String title, String hint) {
     try {
       // The switch prepares assets for the new state; title, hint and screenState are assigned
       // after it even if preparation throws.
@@ -826,7 +826,7 @@ public class GameScreen implements Runnable {
     }
 
     titleText = title;
-    hintText = key;
+    hintText = hint;
     screenState = newState;
   }
 
@@ -1143,7 +1143,7 @@ public class GameScreen implements Runnable {
           squadSlots[squadBase] = selectable[i];
           squadSlots[squadBase].visible = false;
           commandMode = 1;
-          findSpawnSlots(selectable);
+          findFreeSides(selectable);
           cursorY = cursorX = 0;
           break;
         }
@@ -1287,22 +1287,22 @@ public class GameScreen implements Runnable {
     // Camera motion based on input
     int viewportWidth = GameCanvas.canvasWidth >> 1;
     int viewportHeight = GameCanvas.canvasHeight >> 1;
-    boolean bMoved = false;
+    boolean moved = false;
 
     // Panning keys work only after the hit focus ends; while it runs the cursor is recentred.
     if (cooldownEnd < gameTime) {
       if (keyCode == -3 && cursorX > -1) {
         cursorX--;
-        bMoved = true;
+        moved = true;
       } else if (keyCode == -4 && cursorX < 1) {
         cursorX++;
-        bMoved = true;
+        moved = true;
       } else if (keyCode == -1 && cursorY > -1) {
         cursorY--;
-        bMoved = true;
+        moved = true;
       } else if (keyCode == -2 && cursorY < 1) {
         cursorY++;
-        bMoved = true;
+        moved = true;
       }
     } else
       cursorY = cursorX = 0;
@@ -1335,17 +1335,17 @@ public class GameScreen implements Runnable {
     int targetY = followY - (GameCanvas.canvasHeight >> 1);
 
     // Look ahead in the direction the squad leader faces
-    byte facingDirectionOffset = 0;
+    byte facing = 0;
     if (squadLeaders[squadIdx] != null)
-      facingDirectionOffset = squadLeaders[squadIdx].direction;
+      facing = squadLeaders[squadIdx].direction;
 
-    if (facingDirectionOffset == 0) {
+    if (facing == 0) {
       targetX = targetX + defaultOffsetX;
-    } else if (facingDirectionOffset == 1) {
+    } else if (facing == 1) {
       targetY = targetY - defaultOffsetY;
-    } else if (facingDirectionOffset == 2) {
+    } else if (facing == 2) {
       targetX = targetX - defaultOffsetX;
-    } else if (facingDirectionOffset == 3) {
+    } else if (facing == 3) {
       targetY = targetY + defaultOffsetY;
     }
 
@@ -1356,7 +1356,7 @@ public class GameScreen implements Runnable {
     }
 
     // Collect the destinations visible from the panned view
-    if (bMoved && commandMode == 0) {
+    if (moved && commandMode == 0) {
       // The camera is moved to the panned target only for the search, so the numbers match the
       // panned view while the real camera still eases there below.
       int savedCameraX = cameraX;
@@ -1574,7 +1574,7 @@ public class GameScreen implements Runnable {
             playerUnits[(squads << 2) + squadMembers].frame = 3;
         }
 
-        boolean commandUpdate = false;
+        boolean lineTested = false;
         // Once per AI interval the line to the target is tested: blocked sets it to 10 or 5 by
         // attack type, clear sets 1, which is below 5, so the check further down marks the enemy
         // down in the same frame.
@@ -1584,7 +1584,7 @@ public class GameScreen implements Runnable {
               targets[squads].state = (byte) (aggressive[squads] ? 10 : 5);
           } else if (targets[squads].state > 0)
             targets[squads].state = 1;
-          commandUpdate = true;
+          lineTested = true;
         }
 
         // Supplies drain by frameDelta / 10 each frame plus three quarters of that when
@@ -1604,7 +1604,7 @@ public class GameScreen implements Runnable {
           supplies[squads] = 0;
           statusText = textTable[13];
           releaseSquad(squads);
-        } else if (targets[squads].state < 5 && commandUpdate) {
+        } else if (targets[squads].state < 5 && lineTested) {
           targets[squads].state = -10;
           targets[squads].frame = 4;
           releaseSquad(squads);
@@ -1635,12 +1635,12 @@ public class GameScreen implements Runnable {
         continue;
 
       if (unit.kind == 5) {
-        boolean idleKit = true;
+        boolean squadsIdle = true;
 
         // A briefing waits until no slot of either squad is pending.
         for (int j = 0; j < squadSlots.length; j++)
           if (squadSlots[j] != null)
-            idleKit = false;
+            squadsIdle = false;
 
         // Returning here ends the whole update for this frame, enemies included.
         if (screen == 7)
@@ -1648,25 +1648,25 @@ public class GameScreen implements Runnable {
         // A briefing takes three frames: first briefingShown is set and the screen repainted, next
         // the soldier sprites are dropped and its two lines read from pack0.txt at the line
         // numbers in frame and state, and last the dialog opens via briefingIndex.
-        if (objectiveText.equals("") && !briefingShown && idleKit) {
+        if (objectiveText.equals("") && !briefingShown && squadsIdle) {
           briefingShown = true;
           ((Canvas) midlet.canvas).repaint();
           ((Canvas) midlet.canvas).serviceRepaints();
           return;
         }
-        if (briefingShown && idleKit) {
+        if (briefingShown && squadsIdle) {
           shakeLevel = 0;
           soldierSprites = null;
-          String[] data0 = loadText(textPath + "pack0.txt", unit.frame, 1);
-          String[] data1 = { "" };
+          String[] bodyLines = loadText(textPath + "pack0.txt", unit.frame, 1);
+          String[] captionLines = { "" };
           if (unit.state >= 0)
-            data1 = loadText(textPath + "pack0.txt", unit.state, 1);
-          objectiveText = data0[0];
-          subtitleText = data1[0];
+            captionLines = loadText(textPath + "pack0.txt", unit.state, 1);
+          objectiveText = bodyLines[0];
+          subtitleText = captionLines[0];
           briefingShown = false;
           return;
         }
-        if (idleKit && !briefingShown) {
+        if (squadsIdle && !briefingShown) {
           briefingIndex = idx;
           hintText = "";
           staticUntil = gameTime + 1200L;
@@ -1698,16 +1698,16 @@ public class GameScreen implements Runnable {
         // Only enemies with bit 0 of flags act; drawWorld sets that bit when drawing them, so
         // enemies start acting after first appearing on screen.
         if (aiTick && (unit.flags & 1) != 0)
-          moveUnit(unit);
+          updateEnemy(unit);
         // Bits 1-2 of flags name the watched squad: 2 means squad 0, any other value squad 1;
-        // enemyBase becomes soldier 2 or 6, which the enemy faces, and it shoots at soldier 3 or
+        // watchedBase becomes soldier 2 or 6, which the enemy faces, and it shoots at soldier 3 or
         // 7.
         if ((unit.flags & 6) != 0) {
-          int enemyBase = unit.flags & 6;
-          if (enemyBase != 2)
-            enemyBase = 6;
-          int deltaX = playerUnits[enemyBase].posX - unit.posX;
-          int deltaY = playerUnits[enemyBase].posY - unit.posY;
+          int watchedBase = unit.flags & 6;
+          if (watchedBase != 2)
+            watchedBase = 6;
+          int deltaX = playerUnits[watchedBase].posX - unit.posX;
+          int deltaY = playerUnits[watchedBase].posY - unit.posY;
           int dx = deltaX;
           int dy = deltaY;
           if (dx < 0)
@@ -1722,15 +1722,15 @@ public class GameScreen implements Runnable {
           // Firing needs an AI tick, more than 7 s since the last hit focus ended, an enemy not in
           // state 10 and a squad not attacking aggressively; a clear line then downs the watched
           // squad's last soldier.
-          if (aiTick && gameTime - cooldownEnd > 7000L && unit.state != 10 && !aggressive[enemyBase >> 2]) {
+          if (aiTick && gameTime - cooldownEnd > 7000L && unit.state != 10 && !aggressive[watchedBase >> 2]) {
             unit.frame = 3;
-            if (isPathClear(unit, playerUnits[enemyBase + 1].posX, playerUnits[enemyBase + 1].posY, enemyBase >> 2, false)) {
+            if (isPathClear(unit, playerUnits[watchedBase + 1].posX, playerUnits[watchedBase + 1].posY, watchedBase >> 2, false)) {
               flashUntil = gameTime + 1000L;
               // If either squad's last soldier was already down, this hit fails the mission.
               if (playerUnits[3].state == -1 || playerUnits[7].state == -1)
                 pendingResult = 2;
 
-              playerUnits[enemyBase + 1].state = -1;
+              playerUnits[watchedBase + 1].state = -1;
 
               stopMusic();
               playMusic(troopDownMusic, 1);
@@ -1742,7 +1742,7 @@ public class GameScreen implements Runnable {
               focusY = unit.posY - (GameCanvas.canvasHeight >> 1);
               cooldownEnd = gameTime + 2000L;
             }
-          } else if (unit.state == 10 || aggressive[enemyBase >> 2])
+          } else if (unit.state == 10 || aggressive[watchedBase >> 2])
             unit.frame = 2;
         }
       }
@@ -1798,13 +1798,13 @@ public class GameScreen implements Runnable {
    * @param squadIndex zero-based squad id (0 = first squad, 1 = second)
    */
   public static void releaseSquad(int squadIndex) {
-    int nSquadIdx = 1 - squadIndex;
+    int otherSquad = 1 - squadIndex;
 
     // Reset the enemy engaged by this squad unless the other squad fights it too
     if (targets[squadIndex] != null) {
       // The enemy returns to state 1 only if it is not down and the other squad is not engaging
       // the same enemy.
-      if (targets[squadIndex].state > -10 && (targets[nSquadIdx] == null || targets[nSquadIdx] != targets[squadIndex]))
+      if (targets[squadIndex].state > -10 && (targets[otherSquad] == null || targets[otherSquad] != targets[squadIndex]))
         targets[squadIndex].state = 1;
       targets[squadIndex] = null;
     }
@@ -1822,7 +1822,7 @@ public class GameScreen implements Runnable {
    * Updates an enemy: handles a grenade hit, spots squads in range and turns towards them.
    * @param enemyData the enemy to update
    */
-  public static void moveUnit(ActorData enemyData) {
+  public static void updateEnemy(ActorData enemyData) {
     // A grenade-marked enemy is destroyed: tile 39 goes into the second layer of baseTiles at its
     // cell, e.g. cell (3,2) on a 20×15 map is index 3 + 40 + 300 = 343, and the squad whose
     // grenades is -1 loses it and re-forms.
@@ -1845,7 +1845,7 @@ public class GameScreen implements Runnable {
 
     if ((enemyData.flags & 1) != 0) {
       boolean spotted = false;
-      boolean squadFollower = false;
+      boolean watchSet = false;
       // Each squad is measured from its second soldier (1 or 5); within 208 px, eight cells, on
       // both axes the enemy has spotted it.
       for (int i = 0; i < 2; i++) {
@@ -1858,24 +1858,24 @@ public class GameScreen implements Runnable {
         if (distX < 208 && distY < 208) {
           spotted = true;
           boolean alerted = (enemyData.flags & 6) != 0;
-          // An already alerted enemy stops here about half the time, leaving moveUnit unchanged
+          // An already alerted enemy stops here about half the time, leaving updateEnemy unchanged
           // for this tick.
           if (random.nextInt() > 0 && alerted)
             return;
           // 2 << i is 2 for squad 0 and 4 for squad 1, the latter mapped to 6, so sight is tested
           // to soldier 3 or 7.
-          int def = 2 << i;
-          if (def != 2)
-            def = 6;
+          int watchedBase = 2 << i;
+          if (watchedBase != 2)
+            watchedBase = 6;
           // A clear line replaces the watch bits with (i+1) << 1, i.e. 2 or 4, but only for the
           // first squad found; a blocked line just adds the bits, so both squads can give 6.
-          if (isPathClear(enemyData, playerUnits[def + 1].posX, playerUnits[def + 1].posY, def >> 2, false)) {
-            if (!squadFollower) {
+          if (isPathClear(enemyData, playerUnits[watchedBase + 1].posX, playerUnits[watchedBase + 1].posY, watchedBase >> 2, false)) {
+            if (!watchSet) {
               enemyData.flags &= 0xf9;
               enemyData.flags |= (byte) ((i + 1) << 1);
-              squadFollower = true;
+              watchSet = true;
             }
-          } else if (!squadFollower)
+          } else if (!watchSet)
             enemyData.flags |= (byte) ((i + 1) << 1);
           // The enemy turns toward the squad's first soldier along the larger axis.
           enemyData.facing = -1;
@@ -1930,7 +1930,7 @@ public class GameScreen implements Runnable {
     // Destinations get two passes, the second with a 15 px wider margin, so on-screen ones are
     // numbered before those just off the edge.
     int iterations = selectType == 2 ? 2 : 1;
-    ActorData[] temp = new ActorData[4];
+    ActorData[] sides = new ActorData[4];
     for (int w = 0; w < iterations && found < selectable.length; w++) {
       // Second pass (and enemy search) looks slightly beyond the screen edges
       if (w == 1 || selectType == 1) {
@@ -1942,14 +1942,14 @@ public class GameScreen implements Runnable {
       for (int j = 0; j < allUnits.length; j++) {
         if (allUnits[j] == null)
           continue;
-        boolean bSkip = false;
+        boolean skip = false;
         // Objects picked in the first pass are not added again in the second.
         for (int i = 0; i < found; i++)
           if (selectable[i] != null && selectable[i].equals(allUnits[j])) {
-            bSkip = true;
+            skip = true;
             break;
           }
-        if (bSkip
+        if (skip
             || (allUnits[j].kind != selectType && (selectType != 2 || allUnits[j].kind != 0 || (!allUnits[j].label.equals("sitrep") && !allUnits[j].label.equals("casevac")))))
           continue;
         if (selectType == 1 && allUnits[j].state <= 0)
@@ -1959,32 +1959,32 @@ public class GameScreen implements Runnable {
 
         if (selectType == 2) {
           // Try a path to the destination and skip it if it is too long
-          int bestFrame = -1;
-          ActorData squadLead = squadLeaders[squad];
+          int pathLength = -1;
+          ActorData savedLeader = squadLeaders[squad];
           // Trial run: the object is put in the squad's first slot, a formation is placed at its
           // first free neighbour and the planned path length read, then the path, leader and slots
           // are put back.
           squadSlots[base] = allUnits[j];
-          findSpawnSlots(temp);
+          findFreeSides(sides);
           int idx = 0;
-          while (idx < temp.length && temp[idx] == null)
+          while (idx < sides.length && sides[idx] == null)
             idx++;
-          if (idx == temp.length) {
+          if (idx == sides.length) {
             squadSlots[base] = null;
             continue;
           }
-          placeFormation(temp[idx], base, false);
+          placeFormation(sides[idx], base, false);
           if (paths != null) {
-            bestFrame = paths[squad].size();
+            pathLength = paths[squad].size();
             paths[squad].removeAllElements();
           }
-          squadLeaders[squad] = squadLead;
+          squadLeaders[squad] = savedLeader;
           for (int squadMembers = base; squadMembers < base + 4; squadMembers++) {
             if (squadSlots[squadMembers] != null)
               squadSlots[squadMembers] = null;
           }
           // Destinations whose planned path is longer than 13 cells are not offered.
-          if (bestFrame > 13 || bestFrame == -1)
+          if (pathLength > 13 || pathLength == -1)
             continue;
         }
         selectable[found] = allUnits[j];
@@ -2005,22 +2005,22 @@ public class GameScreen implements Runnable {
   /**
    * Fills the given array with the free cells around the chosen destination, labelled with
    * the numpad keys 6, 2, 4 and 8.
-   * @param spawnPoints output array that will receive the spawn data
+   * @param sides output array that will receive the free sides
    */
-  public static void findSpawnSlots(ActorData[] spawnPoints) {
+  public static void findFreeSides(ActorData[] sides) {
     // The anchor is the active squad's first slot, where updateGame stored the chosen destination.
     ActorData anchor = squadSlots[firstSquadActive ? 0 : 4];
 
-    if (anchor == null || spawnPoints == null)
+    if (anchor == null || sides == null)
       return;
-    for (int i = 0; i < spawnPoints.length; i++)
-      spawnPoints[i] = null;
+    for (int i = 0; i < sides.length; i++)
+      sides[i] = null;
     // Key numbers for the right, up, left and down neighbours, matching the phone keypad's 6, 2,
     // 4, 8 layout.
-    byte[] overlayOffsets = new byte[] { 6, 2, 4, 8 };
+    byte[] sideKeys = new byte[] { 6, 2, 4, 8 };
     int gridX = anchor.posX / 26;
     int gridY = anchor.posY / 26;
-    for (int i = 0; i < spawnPoints.length; i++) {
+    for (int i = 0; i < sides.length; i++) {
       // Neighbour index clamped into the collision array; a spot is offered only when it has no
       // collision flag and its second-layer tile is not 0x3f.
       int offset = gridX + dirDx[i] + (gridY + dirDy[i]) * GameMap.mapWidth;
@@ -2029,19 +2029,19 @@ public class GameScreen implements Runnable {
       if (offset >= GameMap.collisionFlags.length)
         offset = GameMap.collisionFlags.length - 1;
       if (GameMap.collisionFlags[offset] == 0 && GameMap.baseTiles[offset + GameMap.mapWidth * GameMap.mapHeight] != 0x3f) {
-        spawnPoints[i] = new ActorData();
-        spawnPoints[i].frame = overlayOffsets[i];
-        spawnPoints[i].posX = (short) (anchor.posX + 26 * dirDx[i]);
-        spawnPoints[i].posY = (short) (anchor.posY + 26 * dirDy[i]);
+        sides[i] = new ActorData();
+        sides[i].frame = sideKeys[i];
+        sides[i].posX = (short) (anchor.posX + 26 * dirDx[i]);
+        sides[i].posY = (short) (anchor.posY + 26 * dirDy[i]);
         // Each spot faces back toward the destination, e.g. the right neighbour faces left (0 + 2
         // = 2) and the up neighbour down (1 + 2 = 3).
-        spawnPoints[i].direction = (byte) ((i + 2) % 4);
+        sides[i].direction = (byte) ((i + 2) % 4);
         // State and label are copied from the destination; placeFormation reads the state to
         // choose the formation shape.
-        spawnPoints[i].state = anchor.state;
-        spawnPoints[i].label = anchor.label;
+        sides[i].state = anchor.state;
+        sides[i].label = anchor.label;
       } else {
-        spawnPoints[i] = null;
+        sides[i] = null;
       }
     }
   }
@@ -2049,26 +2049,26 @@ public class GameScreen implements Runnable {
   /**
    * Lays out attack positions in a line from the squad's first soldier, unless the leader's
    * state is non-zero.
-   * @param targetLeaderData leader of the squad
-   * @param targetUnit       the attacked enemy
-   * @param squadIdx         index of the squad's first soldier
+   * @param leader   leader of the squad
+   * @param target   the attacked enemy
+   * @param squadIdx index of the squad's first soldier
    */
-  public static void formSquad(ActorData targetLeaderData, ActorData targetUnit, int squadIdx) {
+  public static void formSquad(ActorData leader, ActorData target, int squadIdx) {
     int squadId = squadIdx >> 2;
     // Aggressive attacks place four slots, others two, and only two when the last soldier is
     // hidden.
-    int movePoints = aggressive[squadId] ? 4 : 2;
+    int slotCount = aggressive[squadId] ? 4 : 2;
     if (!playerUnits[squadIdx + 3].visible)
-      movePoints = 2;
-    boolean destinationSqared = false;
-    if (targetLeaderData != null)
-      destinationSqared = targetLeaderData.state != 0;
+      slotCount = 2;
+    boolean blockFormation = false;
+    if (leader != null)
+      blockFormation = leader.state != 0;
     // No slots are placed when the leader object's state is non-zero.
-    if (!destinationSqared) {
-      byte directionIndex = playerUnits[squadIdx].direction;
+    if (!blockFormation) {
+      byte facing = playerUnits[squadIdx].direction;
       // The line runs across the first soldier's facing, away from where the second soldier
       // stands; e.g. facing up with soldier 1 to the right, it runs left.
-      if (directionIndex != 0 && directionIndex != 2) {
+      if (facing != 0 && facing != 2) {
         if (playerUnits[squadIdx + 1].posX > playerUnits[squadIdx].posX)
           lastDirection[squadId] = 2;
         else
@@ -2078,7 +2078,7 @@ public class GameScreen implements Runnable {
       else
         lastDirection[squadId] = 3;
 
-      for (int i = 0; i < movePoints; i++) {
+      for (int i = 0; i < slotCount; i++) {
         squadSlots[squadIdx + i] = new ActorData();
         // Slot i lies i × 15 px along the line plus 5 px in x, and even slots shift 3 px sideways;
         // e.g. a line to the right puts slot 0 at (+5, +3) and slot 1 at (+20, 0).
@@ -2095,18 +2095,18 @@ public class GameScreen implements Runnable {
    * Positions squad members in a formation relative to a leader unit and plans the path there.
    * @param leader    leader used as pivot point
    * @param squadBase first unit index of the squad lane
-   * @param keyUp     true to let the squad start moving without the short delay
+   * @param noDelay   true to let the squad start moving without the short delay
    */
-  public static void placeFormation(ActorData leader, int squadBase, boolean keyUp) {
+  public static void placeFormation(ActorData leader, int squadBase, boolean noDelay) {
     if (leader == null)
       return;
 
     short leaderX = leader.posX;
     short leaderY = leader.posY;
     // A leader with non-zero state gets a 2×2 block, otherwise a line.
-    boolean mounted = leader.state != 0;
+    boolean blockFormation = leader.state != 0;
     byte leaderDirection = leader.direction;
-    if (mounted) {
+    if (blockFormation) {
       // Two by two around the leader
       for (int i = 0; i < 4; i++) {
         int squadIdx = squadBase + i;
@@ -2179,8 +2179,8 @@ public class GameScreen implements Runnable {
     squadLeaders[squadId] = leader;
     squadLeaders[squadId].posX -= dirDx[leader.direction] * 26 + 1;
     squadLeaders[squadId].posY -= dirDy[leader.direction] * 26 + 1;
-    // Unless keyUp is set, the squad waits 800 ms before its slots start moving.
-    if (!keyUp)
+    // Unless noDelay is set, the squad waits 800 ms before its slots start moving.
+    if (!noDelay)
       squadTimers[squadId] = gameTime + 800L;
     squadStatus[squadId] = -1;
     paths[squadId].removeAllElements();
@@ -2245,8 +2245,8 @@ public class GameScreen implements Runnable {
           distY = -distY;
         // Low obstacles next to the shooter do not block
         if (distX <= 2 && distY <= 2 || doBreakWalls) {
-          byte cC = GameMap.baseTiles[idx + GameMap.mapWidth * GameMap.mapHeight];
-          if ((cC > 29 && cC < 63) || cC == -1 || doBreakWalls)
+          byte tile = GameMap.baseTiles[idx + GameMap.mapWidth * GameMap.mapHeight];
+          if ((tile > 29 && tile < 63) || tile == -1 || doBreakWalls)
             continue;
         }
         // The blocking cell's far corner is stored for the squad as the muzzle-flash point, e.g.
@@ -2282,8 +2282,8 @@ public class GameScreen implements Runnable {
     int e = eX + eY * GameMap.mapWidth;
 
     while (s != e) {
-      int cMinNode = Integer.MAX_VALUE;
-      int cBestDir = -1;
+      int bestDistance = Integer.MAX_VALUE;
+      int bestDir = -1;
       // Pick the free neighbour closest to the destination that is not on the path yet
       for (int i = 0; i < 8; i++) {
         int j = sX + dirs8Dx[i] + (sY + dirs8Dy[i]) * GameMap.mapWidth;
@@ -2297,27 +2297,27 @@ public class GameScreen implements Runnable {
           continue;
         int lenX = eX - (sX + dirs8Dx[i]);
         int lenY = eY - (sY + dirs8Dy[i]);
-        boolean bEmptyPath = true;
+        boolean notOnPath = true;
         for (int k = 0; k < paths[pathIndex].size(); k++) {
           if (((Character) paths[pathIndex].elementAt(k)).charValue() != j)
             continue;
-          bEmptyPath = false;
+          notOnPath = false;
           break;
         }
         // The neighbour nearest the destination by squared distance wins, and on a tie the earlier
         // entry in dirs8 order is kept.
-        if (lenX * lenX + lenY * lenY < cMinNode && bEmptyPath) {
-          cMinNode = lenX * lenX + lenY * lenY;
-          cBestDir = i;
+        if (lenX * lenX + lenY * lenY < bestDistance && notOnPath) {
+          bestDistance = lenX * lenX + lenY * lenY;
+          bestDir = i;
         }
       }
       // With no candidate, direction 0 (right) is taken anyway.
-      if (cBestDir < 0)
-        cBestDir = 0;
-      else if (cBestDir > dirs8Dx.length)
-        cBestDir = dirs8Dx.length - 1;
-      sX += dirs8Dx[cBestDir];
-      sY += dirs8Dy[cBestDir];
+      if (bestDir < 0)
+        bestDir = 0;
+      else if (bestDir > dirs8Dx.length)
+        bestDir = dirs8Dx.length - 1;
+      sX += dirs8Dx[bestDir];
+      sY += dirs8Dy[bestDir];
       s = sX + sY * GameMap.mapWidth;
       // Cell indices are stored as chars, so they are limited to 65535; the path stops after 16
       // cells even if the destination is not reached.
@@ -2330,9 +2330,9 @@ public class GameScreen implements Runnable {
   /**
    * Advances a unit along its stored path towards the next checkpoint.
    * @param data      unit data supplying position history
-   * @param squadIdx  index of the unit; the path of its squad is used
+   * @param unitIdx   index of the unit; the path of its squad is used
    */
-  public static void stepAlongPath(ActorData data, int squadIdx) {
+  public static void stepAlongPath(ActorData data, int unitIdx) {
     // Frame 1 is the walk animation; a soldier in frame 5 keeps it and gets a clock-based speed
     // instead.
     if (data.frame != 5)
@@ -2340,37 +2340,37 @@ public class GameScreen implements Runnable {
     else
       data.speed = (byte) (System.currentTimeMillis() >> 7);
 
-    int targetX, targetY, i2, i3, i4, i5;
+    int targetX, targetY, distX, distY, fromX, fromY;
     // The target is the current path cell's centre while hits indexes the path, then the soldier's
     // own slot, otherwise it stays put; a negative hits also stays put.
     if (data.hits < 0) {
       targetX = data.posX;
       targetY = data.posY;
-    } else if (data.hits < paths[squadIdx >> 2].size()) {
-      char charValue = ((Character) paths[squadIdx >> 2].elementAt(data.hits)).charValue();
+    } else if (data.hits < paths[unitIdx >> 2].size()) {
+      char cell = ((Character) paths[unitIdx >> 2].elementAt(data.hits)).charValue();
       // Cell index back to its centre pixel, e.g. 43 on a 20-wide map is cell (3,2), centre (91,
       // 65).
-      targetX = charValue % GameMap.mapWidth * 26 + 13;
-      targetY = charValue / GameMap.mapWidth * 26 + 13;
-      i2 = targetX - data.posX;
-      i3 = targetY - data.posY;
-      i4 = targetX;
-      i5 = targetY;
+      targetX = cell % GameMap.mapWidth * 26 + 13;
+      targetY = cell / GameMap.mapWidth * 26 + 13;
+      distX = targetX - data.posX;
+      distY = targetY - data.posY;
+      fromX = targetX;
+      fromY = targetY;
       // Close enough to the cell centre: go on to the next cell
-      if (i2 * i2 + i3 * i3 < 30) {
+      if (distX * distX + distY * distY < 30) {
         // Within about 5.5 px (squared distance under 30) the soldier moves on to the next cell
         // and turns toward it.
         data.hits++;
-        if (data.hits >= paths[squadIdx >> 2].size())
+        if (data.hits >= paths[unitIdx >> 2].size())
           return;
-        charValue = ((Character) paths[squadIdx >> 2].elementAt(data.hits)).charValue();
-        targetX = charValue % GameMap.mapWidth * 26 + 13;
-        targetY = charValue / GameMap.mapWidth * 26 + 13;
-        data.direction = directionOf(targetX - i4, targetY - i5);
+        cell = ((Character) paths[unitIdx >> 2].elementAt(data.hits)).charValue();
+        targetX = cell % GameMap.mapWidth * 26 + 13;
+        targetY = cell / GameMap.mapWidth * 26 + 13;
+        data.direction = directionOf(targetX - fromX, targetY - fromY);
       }
-    } else if (squadSlots[squadIdx] != null) {
-      targetX = squadSlots[squadIdx].posX;
-      targetY = squadSlots[squadIdx].posY;
+    } else if (squadSlots[unitIdx] != null) {
+      targetX = squadSlots[unitIdx].posX;
+      targetY = squadSlots[unitIdx].posY;
       data.direction = directionOf(targetX - data.posX, targetY - data.posY);
     } else {
       targetX = data.posX;
@@ -2390,9 +2390,9 @@ public class GameScreen implements Runnable {
 
     // Each axis moves 5 px per frame toward the target whatever the distance, so x and y move
     // independently.
-    int magnitudeIndex = 5;
-    xStep *= magnitudeIndex;
-    yStep *= magnitudeIndex;
+    int stepSize = 5;
+    xStep *= stepSize;
+    yStep *= stepSize;
 
     data.posX += xStep;
     data.posY += yStep;
@@ -2452,39 +2452,39 @@ public class GameScreen implements Runnable {
 
     // Start line in menus.txt: after the textTable block plus the counts of all earlier screens
     // except 6, e.g. screen 2 starts at 24 + 5 + 1 = 30.
-    int sourcePos = GameScreen.screenLineCounts[screenIndex];
-    int destinationPos = GameScreen.textTable.length;
+    int lineCount = GameScreen.screenLineCounts[screenIndex];
+    int firstLine = GameScreen.textTable.length;
     for (int i = 0; i < screenIndex; i++)
       if (i != 6)
-        destinationPos += GameScreen.screenLineCounts[i];
+        firstLine += GameScreen.screenLineCounts[i];
 
     // With nothing saved the mode menu loads only its first line.
     if (screen == 4 && mode == 0)
-      sourcePos = 1;
-    if (sourcePos <= 0)
+      lineCount = 1;
+    if (lineCount <= 0)
       return;
     String path;
     // Before a language is chosen only the language list is loaded
     if (textPath.equals("/text/")) {
       path = textPath + "lang.txt";
-      destinationPos = 0;
-      sourcePos = 5;
+      firstLine = 0;
+      lineCount = 5;
     } else
       path = textPath + "menus.txt";
 
     menuLines = null;
     System.gc();
-    menuLines = loadText(path, destinationPos, sourcePos);
+    menuLines = loadText(path, firstLine, lineCount);
     titleText = "";
     hintText = "";
     // Screen n's title and hint indexes sit at 2n and 2n + 1 of screenLabelIndexes.
-    final int textColor = screen * 2;
-    int alignment = screenLabelIndexes[textColor];
-    int clip = screenLabelIndexes[textColor + 1];
-    if (alignment >= 0)
-      titleText = textTable[alignment];
-    if (clip >= 0 && clip != 14)
-      hintText = textTable[clip];
+    final int labelBase = screen * 2;
+    int titleIndex = screenLabelIndexes[labelBase];
+    int hintIndex = screenLabelIndexes[labelBase + 1];
+    if (titleIndex >= 0)
+      titleText = textTable[titleIndex];
+    if (hintIndex >= 0 && hintIndex != 14)
+      hintText = textTable[hintIndex];
     // On the failure screen with a saved mission, textTable[21] is appended to the first line and
     // the title becomes textTable[22].
     if (screenIndex == 10 && mode == 2 && textTable != null) {
@@ -2506,7 +2506,7 @@ public class GameScreen implements Runnable {
     try {
       InputStream s = "".getClass().getResourceAsStream(filename);
 
-      byte[] stringcharacters;
+      byte[] utfBytes;
       if (s == null)
         throw new Exception("Input Stream is null in LoadString()");
 
@@ -2516,17 +2516,17 @@ public class GameScreen implements Runnable {
       // The length prefix always states the full 3100 bytes (high byte 12, low byte 28), so
       // readUTF decodes the whole buffer whatever the file length.
       s.read(buf, 0, read);
-      stringcharacters = new byte[read + 2];
-      stringcharacters[0] = (byte) (read >>> 8);
-      stringcharacters[1] = (byte) read;
-      System.arraycopy(buf, 0, stringcharacters, 2, read);
+      utfBytes = new byte[read + 2];
+      utfBytes[0] = (byte) (read >>> 8);
+      utfBytes[1] = (byte) read;
+      System.arraycopy(buf, 0, utfBytes, 2, read);
 
-      ByteArrayInputStream inputStream = new ByteArrayInputStream(stringcharacters);
+      ByteArrayInputStream inputStream = new ByteArrayInputStream(utfBytes);
       DataInputStream din = new DataInputStream(inputStream);
-      StringBuffer vetor = new StringBuffer(din.readUTF());
+      StringBuffer text = new StringBuffer(din.readUTF());
 
       // The first character is dropped before lines are counted.
-      vetor.deleteCharAt(0);
+      text.deleteCharAt(0);
       inputStream.close();
       din.close();
       s.close();
@@ -2539,10 +2539,10 @@ public class GameScreen implements Runnable {
         entries[i] += "\n";
         // start is the first index of the wanted line and end its next newline; deleting the line
         // afterwards keeps that newline, so later line numbers stay the same.
-        for (int j = 0; j < vetor.length(); j++) {
+        for (int j = 0; j < text.length(); j++) {
           if (line == (offset + i) && start < 0)
             start = j;
-          else if (vetor.charAt(j) == '\n') {
+          else if (text.charAt(j) == '\n') {
             line++;
             if (start >= 0) {
               end = j;
@@ -2550,17 +2550,17 @@ public class GameScreen implements Runnable {
             }
           }
         }
-        entries[i] = vetor.toString().substring(start, end);
-        vetor.delete(start, end);
+        entries[i] = text.toString().substring(start, end);
+        text.delete(start, end);
         // '%' in the text is shown as '<'.
         entries[i] = entries[i].replace('%', '<');
         // The files need CR LF line ends: the entry keeps everything up to and including the first
         // carriage return, and with none cut is 0 and the whole entry is deleted.
         int cut = entries[i].indexOf(13) + 1;
         if (cut >= 0) {
-          StringBuffer vetor2 = new StringBuffer(entries[i]);
-          vetor2.delete(cut, entries[i].length());
-          entries[i] = vetor2.toString();
+          StringBuffer entry = new StringBuffer(entries[i]);
+          entry.delete(cut, entries[i].length());
+          entries[i] = entry.toString();
         }
       }
     } catch (Exception e) {
@@ -2587,11 +2587,11 @@ public class GameScreen implements Runnable {
   /**
    * Selects the sprite frame for the current animation state and frame of a unit.
    * @param unit     unit to draw
-   * @param vertical true to use the soldier frame tables, false for the enemy tables
+   * @param soldier true to use the soldier frame tables, false for the enemy tables
    * @return sprite sheet offset index
    */
-  public static int pickFrame(ActorData unit, boolean vertical) {
-    int countDown;
+  public static int pickFrame(ActorData unit, boolean soldier) {
+    int index;
     byte frame = unit.frame;
     byte direction = unit.direction;
 
@@ -2599,20 +2599,20 @@ public class GameScreen implements Runnable {
     // about half its values.
     if (random.nextInt() > 0 && frame == 3)
       frame = 0;
-    if (vertical)
-      countDown = soldierFrames[frame];
+    if (soldier)
+      index = soldierFrames[frame];
     else
-      countDown = enemyFrames[frame];
+      index = enemyFrames[frame];
 
-    if (!vertical && unit.frame == 0)
+    if (!soldier && unit.frame == 0)
       unit.frame = 2;
     // Animated frames start at base + count × direction, e.g. a soldier walking (1) facing left
     // (2) gives 4 + 4 × 2 = 12, plus the step held in speed.
     if (frame != 0) {
-      if (vertical)
-        countDown += soldierFrameCounts[frame] * direction;
+      if (soldier)
+        index += soldierFrameCounts[frame] * direction;
       else
-        countDown += enemyFrameCounts[frame] * direction;
+        index += enemyFrameCounts[frame] * direction;
 
       if (!paused && screen == -1) {
         // While playing, speed is rebuilt from the clock in 128 ms units and reduced modulo the
@@ -2621,7 +2621,7 @@ public class GameScreen implements Runnable {
           unit.speed = (byte) (System.currentTimeMillis() >> 7);
         if (unit.speed < 0)
           unit.speed = (byte) -unit.speed;
-        if (vertical)
+        if (soldier)
           unit.speed %= soldierFrameCounts[frame];
         else
           unit.speed %= enemyFrameCounts[frame];
@@ -2629,32 +2629,32 @@ public class GameScreen implements Runnable {
     } else {
       unit.speed = 0;
       byte baseline;
-      if (vertical)
+      if (soldier)
         baseline = soldierFrames[3];
       else
         baseline = enemyFrames[3];
 
       // Standing uses the frame-3 base plus 2 × direction, e.g. a soldier facing down gives 28 + 6
       // = 34.
-      countDown = baseline + 2 * direction;
+      index = baseline + 2 * direction;
       if (direction == 0 && (System.currentTimeMillis() >> 8) != 0)
         unit.speed = 1;
     }
-    if (vertical && unit.speed >= soldierFrameCounts[frame])
+    if (soldier && unit.speed >= soldierFrameCounts[frame])
       unit.speed = 0;
-    else if (!vertical && unit.speed >= enemyFrameCounts[frame])
+    else if (!soldier && unit.speed >= enemyFrameCounts[frame])
       unit.speed = 0;
 
     // drawWorld turns this index into a 26 px cell, column index & 3 and row index >> 2, e.g. 13
     // is column 1, row 3.
-    int retFrame = countDown + unit.speed;
+    int spriteIndex = index + unit.speed;
 
     if (unit.state < 0)
-      retFrame = 3;
-    else if (retFrame == 3)
-      retFrame = soldierFrames[2] + direction * 2;
+      spriteIndex = 3;
+    else if (spriteIndex == 3)
+      spriteIndex = soldierFrames[2] + direction * 2;
 
-    return retFrame;
+    return spriteIndex;
   }
 
   /**
@@ -2836,12 +2836,12 @@ public class GameScreen implements Runnable {
       final int leftMargin = 5;
       final boolean hasPortrait = allUnits[briefingIndex].state != -1;
       // With a portrait the text box starts below it (5 + height + 4), otherwise at y 5.
-      final int switchPoint = hasPortrait ? 5 + portrait.getHeight() + 4 : 5;
+      final int boxTop = hasPortrait ? 5 + portrait.getHeight() + 4 : 5;
       int width = GameCanvas.canvasWidth - (leftMargin << 1);
-      int h = GameCanvas.canvasHeight - GameCanvas.lineHeight - 8 - switchPoint;
+      int h = GameCanvas.canvasHeight - GameCanvas.lineHeight - 8 - boxTop;
 
-      GameCanvas.drawRoundBox(g, leftMargin, switchPoint, width, h, false);
-      GameCanvas.drawWrappedText(g, objectiveText, leftMargin + 7, switchPoint - 13, width - 15, h - 8, 0, false);
+      GameCanvas.drawRoundBox(g, leftMargin, boxTop, width, h, false);
+      GameCanvas.drawWrappedText(g, objectiveText, leftMargin + 7, boxTop - 13, width - 15, h - 8, 0, false);
       if (hasPortrait) {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight >> 3);
@@ -2849,12 +2849,12 @@ public class GameScreen implements Runnable {
         GameCanvas.drawRoundBox(g, 5, 5, portrait.getWidth() + 3, portrait.getHeight() + 3, false);
         // Static noise before the portrait appears
         if (gameTime < staticUntil) {
-          for (int i2 = 0; i2 < portrait.getHeight() - 1; i2++)
-            for (int i3 = 0; i3 < portrait.getWidth() - 1; i3++) {
+          for (int row = 0; row < portrait.getHeight() - 1; row++)
+            for (int col = 0; col < portrait.getWidth() - 1; col++) {
               g.setColor(0);
               if (random.nextInt() >= 0)
                 g.setColor(0xFFFFFF);
-              g.drawLine(7 + i3, 7 + i2, 8 + i3, 8 + i2);
+              g.drawLine(7 + col, 7 + row, 8 + col, 8 + row);
             }
         } else
           g.drawImage(portrait, 7, 7, 20);
