@@ -442,7 +442,7 @@ public class GameCanvas extends FullCanvas {
         return 12 * str.length();
     }
     public static int getFontHeight(boolean State) {
-        return 12 + (1);
+        return 13;
     }
 
     public static void drawWrappedText(Graphics g, String str, int x, int y, int box_width, int box_height, int align, boolean State) {
@@ -459,11 +459,7 @@ public class GameCanvas extends FullCanvas {
         str = str + " ";
         int start = 0, pos = 0;
         int lines = 0;
-        int txt_index = 0;
-        int txt_img_y;
-        int max_height = 0;
         int font_height = getFontHeight(State);
-        String temp;
 
         while (true) {
             int last_pos = pos;
@@ -491,8 +487,6 @@ public class GameCanvas extends FullCanvas {
             }
 
             String line = str.substring(start, last_pos);
-
-            txt_img_y = y + lines * (font_height + 2);
 
             drawDialogText(g, line, x, y + lines * font_height, align, State);
 

@@ -163,7 +163,7 @@ public class GameMap
 						GameScreen.allUnits[i].label = in.readUTF();
 						GameScreen.allUnits[i].text = in.readUTF();
 						GameScreen.allUnits[i].direction = in.readByte();
-						int lopsided = in.readByte() & 1;
+						in.readByte();
 						GameScreen.allUnits[i].flags |= 0x10;
 						GameScreen.allUnits[i].frame = 2;
 						GameScreen.allUnits[i].visible = in.readByte() != 0;

@@ -23,7 +23,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -459,10 +458,10 @@ public class GameScreen implements Runnable {
     // While a portrait briefing is open and its static has ended, only the portrait box is
     // requested for repaint.
     if (briefingIndex != -1 && gameTime > staticUntil && portrait != null) {
-      ((Canvas) midlet.canvas).repaint(5, 5, portrait.getWidth() + 3, portrait.getHeight() + 3);
+      midlet.canvas.repaint(5, 5, portrait.getWidth() + 3, portrait.getHeight() + 3);
     } else
-      ((Canvas) midlet.canvas).repaint();
-    ((Canvas) midlet.canvas).serviceRepaints();
+      midlet.canvas.repaint();
+    midlet.canvas.serviceRepaints();
 
     try {
       Thread.sleep(1);
@@ -504,8 +503,8 @@ public class GameScreen implements Runnable {
         break;
       // Repaints first so the loading screen shows before the slow map build in changeState(4).
       case 3: // Loading a mission
-        ((Canvas) midlet.canvas).repaint();
-        ((Canvas) midlet.canvas).serviceRepaints();
+        midlet.canvas.repaint();
+        midlet.canvas.serviceRepaints();
         changeState(4, "", textTable[14]);
         // The saved mission is read only after the map is built, because persistGame fills units
         // only when playerUnits and allUnits exist.
@@ -1120,7 +1119,7 @@ public class GameScreen implements Runnable {
               clearSelectable();
             }
           }
-        } else if (squadSlots[squadBase] != null && keyCode - 48 == squadSlots[squadBase].frame && squadTimers[squadIdx] > gameTime
+        } else if (squadSlots[squadBase] != null && keyCode - Canvas.KEY_NUM0 == squadSlots[squadBase].frame && squadTimers[squadIdx] > gameTime
             && squadSlots[squadBase + 2] != null && squadSlots[squadBase + 3] != null) {
           statusText = textTable[10];
           squadSlots[squadBase + 2].flags = 1;
@@ -1134,9 +1133,9 @@ public class GameScreen implements Runnable {
           return;
         }
         for (int i = 0; i < selectable.length; i++) {
-          // keyCode - 48 turns a numeric key into its digit, e.g. KEY_NUM6 (54) gives 6, which is
+          // keyCode - KEY_NUM0 turns a numeric key into its digit, e.g. KEY_NUM6 gives 6, which is
           // compared with the number stored in frame.
-          if (selectable[i] == null || keyCode - 48 != selectable[i].frame)
+          if (selectable[i] == null || keyCode - Canvas.KEY_NUM0 != selectable[i].frame)
             continue;
           // The destination is held in the squad's first slot, hidden so it does not count as a
           // walking slot, and its free neighbouring cells replace the choices.
@@ -1155,7 +1154,7 @@ public class GameScreen implements Runnable {
           return;
         }
         for (int i = 0; i < selectable.length; i++) {
-          if (selectable[i] == null || keyCode - 48 != selectable[i].frame)
+          if (selectable[i] == null || keyCode - Canvas.KEY_NUM0 != selectable[i].frame)
             continue;
           // The chosen side becomes the formation pivot; placeFormation lays out the slots and
           // plans the path, and the squad starts after the short delay.
@@ -1650,8 +1649,8 @@ public class GameScreen implements Runnable {
         // numbers in frame and state, and last the dialog opens via briefingIndex.
         if (objectiveText.equals("") && !briefingShown && squadsIdle) {
           briefingShown = true;
-          ((Canvas) midlet.canvas).repaint();
-          ((Canvas) midlet.canvas).serviceRepaints();
+          midlet.canvas.repaint();
+          midlet.canvas.serviceRepaints();
           return;
         }
         if (briefingShown && squadsIdle) {
@@ -2408,8 +2407,7 @@ public class GameScreen implements Runnable {
     int absX = dx >= 0 ? dx : -dx;
     int absY = dy >= 0 ? dy : -dy;
     // Ties go to the vertical direction, e.g. (5,-5) gives 1 (up) and (0,0) gives 3 (down).
-    byte directionIndex = (byte) (absX > absY ? (dx > 0 ? 0 : 2) : (dy < 0 ? 1 : 3));
-    return directionIndex;
+    return (byte) (absX > absY ? (dx > 0 ? 0 : 2) : (dy < 0 ? 1 : 3));
   }
 
   /**
