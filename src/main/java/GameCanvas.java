@@ -248,7 +248,7 @@ public class GameCanvas extends FullCanvas {
             // The clip exposes a single cell, and the strip is shifted left by charIndex cells so
             // that cell lands at x.
             g.setClip(x, y, imgWidth, imgHeight);
-            g.drawImage(fontImage, x - charIndex * imgWidth, y - yIndex * imgHeight, 0x14);
+            g.drawImage(fontImage, x - charIndex * imgWidth, y - yIndex * imgHeight, Graphics.TOP | Graphics.LEFT);
             if (accentX >= 0) {
                 // Accent offsets 0, 1, 2 use cells 63, 62, 61, drawn 2 pixels above the letter.
                 accentIndex = (0x40 - 1) - accentX;
@@ -324,8 +324,8 @@ public class GameCanvas extends FullCanvas {
                     if ((y - forTextY) / 16 == 16 && y >= 71) {
 
                         g.setClip(37, y + 2, canvasWidth, 12);
-                        g.drawImage(GameScreen.hudImage, 37, y - 122, 0x14);
-                        g.drawImage(GameScreen.hudImage, 139, y - 133, 0x14);
+                        g.drawImage(GameScreen.hudImage, 37, y - 122, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(GameScreen.hudImage, 139, y - 133, Graphics.TOP | Graphics.LEFT);
                         // Restores the clip that paint set for this screen.
                         g.setClip(0, 71, canvasWidth, canvasHeight - 71);
                         y += 16;
@@ -339,7 +339,7 @@ public class GameCanvas extends FullCanvas {
                         y += 16;
                     } else if ((y - forTextY) / 16 == 22 && y >= 71) {
                         g.setClip(81, y + 2, canvasWidth, 12);
-                        g.drawImage(GameScreen.hudImage, 81, y - 168, 0x14);
+                        g.drawImage(GameScreen.hudImage, 81, y - 168, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 71, canvasWidth, canvasHeight - 71);
                         y += 16;
 
@@ -421,7 +421,7 @@ public class GameCanvas extends FullCanvas {
         int x = 67;
         int y = 100;
         boolean State = GameScreen.screenState == 2;
-        drawDialogText(g, GameScreen.menuLines[0], x, y + 10, 0x14, State);
+        drawDialogText(g, GameScreen.menuLines[0], x, y + 10, Graphics.TOP | Graphics.LEFT, State);
         int xx = 59;
         int yy = y + 14;
         g.setClip(0, 0, canvasWidth, canvasHeight);

@@ -385,7 +385,7 @@ public class GameMap
 		{
 			GameCanvas.drawFontText(g, GameScreen.textTable[19],
 						  GameCanvas.canvasWidth >> 1,  GameCanvas.canvasHeight >> 1,
-						  17, true);
+						  Graphics.HCENTER | Graphics.TOP, true);
 			buildMinimap();
 			return;
 		}

@@ -2691,9 +2691,9 @@ public class GameScreen implements Runnable {
         int offx = (frame & 3) * 26;
         int offy = (frame >> 2) * 26;
         // The clip exposes one 26×26 cell at (x - 10, y - 20) and the sheet is shifted so the
-        // chosen cell lands there; anchor 20 is TOP | LEFT.
+        // chosen cell lands there.
         g.setClip(allUnits[entityIndex].posX - 10, allUnits[entityIndex].posY - 20, 26, 26);
-        g.drawImage(enemySprites, allUnits[entityIndex].posX - 10 - offx, allUnits[entityIndex].posY - 20 - offy, 20);
+        g.drawImage(enemySprites, allUnits[entityIndex].posX - 10 - offx, allUnits[entityIndex].posY - 20 - offy, Graphics.TOP | Graphics.LEFT);
 
         // Icon rows mark the active squad's target or an alerted enemy (state above 1); a downed
         // enemy (state 0 or below) overrides both.
@@ -2706,7 +2706,7 @@ public class GameScreen implements Runnable {
           icon = 110;
         if (icon != -1) {
           g.setClip(allUnits[entityIndex].posX - 8, allUnits[entityIndex].posY - 30, 15, 14);
-          g.drawImage(iconSheet, allUnits[entityIndex].posX - 8, allUnits[entityIndex].posY - 30 - icon, 20);
+          g.drawImage(iconSheet, allUnits[entityIndex].posX - 8, allUnits[entityIndex].posY - 30 - icon, Graphics.TOP | Graphics.LEFT);
         }
       } else if (allUnits[entityIndex].kind == 0) {
         worldX += 5;
@@ -2721,7 +2721,7 @@ public class GameScreen implements Runnable {
           g.fillArc(worldX - icon, worldY + 20, 15 + icon, 7 + icon, 0, 360);
           int iconY = worldY + icon;
           g.setClip(worldX, iconY, 15, 10);
-          g.drawImage(iconSheet, worldX, iconY - 171, 20);
+          g.drawImage(iconSheet, worldX, iconY - 171, Graphics.TOP | Graphics.LEFT);
         } else if (allUnits[entityIndex].label.equals("casevac")) {
           g.setClip(cameraX, cameraY, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
           g.setColor(0xA0303030);
@@ -2771,7 +2771,7 @@ public class GameScreen implements Runnable {
       int vx = (frame & 3) * 26;
       int vy = (frame >> 2) * 26;
       g.setClip(worldX - 10, worldY - 20, 26, 26);
-      g.drawImage(soldierSprites, worldX - 10 - vx, worldY - 20 - vy, 20);
+      g.drawImage(soldierSprites, worldX - 10 - vx, worldY - 20 - vy, Graphics.TOP | Graphics.LEFT);
 
       // Muzzle flash at the point the shot hits
       if ((!paused && screen == -1) && (playerUnits[order[i]].frame == 3 && playerUnits[order[i]].speed == 1)
@@ -2805,7 +2805,7 @@ public class GameScreen implements Runnable {
     // A non-zero missionState replaces the whole HUD with a centred message box.
     if (missionState != 0) {
       GameCanvas.drawRoundBox(g, 50, (GameCanvas.canvasHeight >> 1) - 10, 84, 20, false);
-      GameCanvas.drawDialogText(g, (missionState == 1 ? textTable[4] : textTable[5]), 41, (GameCanvas.canvasHeight >> 1) - 8, 20, false);
+      GameCanvas.drawDialogText(g, (missionState == 1 ? textTable[4] : textTable[5]), 41, (GameCanvas.canvasHeight >> 1) - 8, Graphics.TOP | Graphics.LEFT, false);
       return;
     }
     // Title and hint are reset every draw: pause and options get their titles, everything else the
@@ -2823,7 +2823,7 @@ public class GameScreen implements Runnable {
       g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
       GameCanvas.drawRoundBox(g, 0, 90, (GameCanvas.canvasWidth - 1), 62, false);
       if (screen != 2)
-        GameCanvas.drawScrollList(g, 74, 95, GameCanvas.canvasWidth, 65, menuLines, 0, 17);
+        GameCanvas.drawScrollList(g, 74, 95, GameCanvas.canvasWidth, 65, menuLines, 0, Graphics.HCENTER | Graphics.TOP);
       else
         GameCanvas.drawSoftKeys(g, titleText, hintText);
       return;
@@ -2855,18 +2855,18 @@ public class GameScreen implements Runnable {
               g.drawLine(7 + col, 7 + row, 8 + col, 8 + row);
             }
         } else
-          g.drawImage(portrait, 7, 7, 20);
+          g.drawImage(portrait, 7, 7, Graphics.TOP | Graphics.LEFT);
 
         final int textXPos = 5 + portrait.getWidth() + 3;
         GameCanvas.drawRoundBox(g, textXPos, 5, width - textXPos + leftMargin, GameCanvas.getFontHeight(false) + 8, false);
-        GameCanvas.drawDialogText(g, textTable[8], leftMargin + 8 + portrait.getWidth() + 14, 8, 20, false);
+        GameCanvas.drawDialogText(g, textTable[8], leftMargin + 8 + portrait.getWidth() + 14, 8, Graphics.TOP | Graphics.LEFT, false);
         GameCanvas.drawRoundBox(g, textXPos, GameCanvas.getFontHeight(false) + 13, width - textXPos + leftMargin,
             portrait.getHeight() - GameCanvas.getFontHeight(false) - 4, false);
         GameCanvas.drawWrappedText(g, subtitleText, leftMargin + 8 + portrait.getWidth(), GameCanvas.getFontHeight(false) + 16,
-            width - textXPos + leftMargin, portrait.getHeight() - GameCanvas.getFontHeight(false) - 4, 20, false);
+            width - textXPos + leftMargin, portrait.getHeight() - GameCanvas.getFontHeight(false) - 4, Graphics.TOP | Graphics.LEFT, false);
       }
       if (hasPortrait) {
-        GameCanvas.drawDialogText(g, textTable[3], GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 11, 40, true);
+        GameCanvas.drawDialogText(g, textTable[3], GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 11, Graphics.RIGHT | Graphics.BOTTOM, true);
       } else
         GameCanvas.drawSoftKeys(g, "", textTable[3]);
 
@@ -2888,7 +2888,7 @@ public class GameScreen implements Runnable {
         // Status 0 or 1 picks an icon 14 px apart in the sheet, starting 82 px down.
         int delta = squadStatus[squadNo] * 14;
         g.setClip(22, y + 2, 20, 14);
-        g.drawImage(iconSheet, 22, y + 2 - 82 - delta, 20);
+        g.drawImage(iconSheet, 22, y + 2 - 82 - delta, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
       } else if (squadStatus[squadNo] == 2) {
         // Draw the medical cross after a casevac
@@ -2897,26 +2897,26 @@ public class GameScreen implements Runnable {
         g.fillRect(23, y + 6, 12, 6);
       }
     } else {
-      GameCanvas.drawWrappedText(g, statusText, 13, y + 9 - 6, 50, 18, 3, false);
+      GameCanvas.drawWrappedText(g, statusText, 13, y + 9 - 6, 50, 18, Graphics.HCENTER | Graphics.VCENTER, false);
     }
 
     // Supplies
     GameCanvas.drawRoundBox(g, 4, supplyY, 50, y - supplyY, false);
     g.setClip(8, supplyY + 2, 15, 7);
-    g.drawImage(iconSheet, 8, supplyY + 2 - 64, 20);
+    g.drawImage(iconSheet, 8, supplyY + 2 - 64, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
     // supplies / 100 gives the percentage, e.g. 7350 shows 73%.
-    GameCanvas.drawFontText(g, "" + (supplies[squadNo] / 100) + "%", 25, supplyY + 2, 20, false);
+    GameCanvas.drawFontText(g, "" + (supplies[squadNo] / 100) + "%", 25, supplyY + 2, Graphics.TOP | Graphics.LEFT, false);
 
     if (grenades[squadNo] > 0) {
       GameCanvas.drawRoundBox(g, 4, supplyY - GameCanvas.getFontHeight(false) - 4, GameCanvas.measureText("G", false) + 4,
           GameCanvas.getFontHeight(false) + 4, false);
-      g.drawImage(grenadeImage, 7, supplyY - 2 - 12, 20);
+      g.drawImage(grenadeImage, 7, supplyY - 2 - 12, Graphics.TOP | Graphics.LEFT);
     }
 
     // Name of the active squad
     GameCanvas.drawRoundBox(g, (GameCanvas.canvasWidth >> 1) - 12, 4, 54, GameCanvas.getFontHeight(false) + 7, false);
-    GameCanvas.drawDialogText(g, firstSquadActive ? "\u963f\u5c14\u6cd5" : "\u4ea1\u547d\u5f92", (GameCanvas.canvasWidth >> 1) - 3, 6, 17, false);
+    GameCanvas.drawDialogText(g, firstSquadActive ? "\u963f\u5c14\u6cd5" : "\u4ea1\u547d\u5f92", (GameCanvas.canvasWidth >> 1) - 3, 6, Graphics.HCENTER | Graphics.TOP, false);
 
     g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 
@@ -2942,7 +2942,7 @@ public class GameScreen implements Runnable {
         int textDy;
         if (commandMode == 1) {
           g.setClip(x, sy, 15, iconOffsets[selectable[i].direction + 1] - iconOffsets[selectable[i].direction]);
-          g.drawImage(iconSheet, x, sy - iconOffsets[selectable[i].direction], 20);
+          g.drawImage(iconSheet, x, sy - iconOffsets[selectable[i].direction], Graphics.TOP | Graphics.LEFT);
           textDx = -4;
           textDy = 2;
         } else {
@@ -2953,7 +2953,7 @@ public class GameScreen implements Runnable {
         }
         g.setColor(0);
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-        GameCanvas.drawDialogText(g, "" + selectable[i].frame, x + textDx, sy + textDy, 3, false);
+        GameCanvas.drawDialogText(g, "" + selectable[i].frame, x + textDx, sy + textDy, Graphics.HCENTER | Graphics.VCENTER, false);
       }
     }
 
@@ -2985,12 +2985,12 @@ public class GameScreen implements Runnable {
       int arrowY;
       if (markY - 7 < 0) {
         g.setClip(x, markY, 15, 13);
-        g.drawImage(iconSheet, x + dx, markY - 158, 20);
+        g.drawImage(iconSheet, x + dx, markY - 158, Graphics.TOP | Graphics.LEFT);
         arrowX = x + dx;
         arrowY = markY;
       } else {
         g.setClip(x, markY - 7, 15, 13);
-        g.drawImage(iconSheet, x + dx, markY - 167, 20);
+        g.drawImage(iconSheet, x + dx, markY - 167, Graphics.TOP | Graphics.LEFT);
         arrowX = x + dx;
         arrowY = markY - 7;
       }
@@ -3034,35 +3034,35 @@ public class GameScreen implements Runnable {
         if (arrowX < charX - 3) {
           if (markY - 7 < 0 && arrowX < 2) {
             g.setClip(charX - 28, markY, 16, 16);
-            g.drawString(part, charX - 28, markY, 20);
+            g.drawString(part, charX - 28, markY, Graphics.TOP | Graphics.LEFT);
           } else if (markY - 7 < 0) {
             g.setClip(charX - 41, markY, 16, 16);
-            g.drawString(part, charX - 41, markY, 20);
+            g.drawString(part, charX - 41, markY, Graphics.TOP | Graphics.LEFT);
           } else {
             g.setClip(charX - 29, markY - 10, 16, 16);
-            g.drawString(part, charX - 29, markY - 10, 20);
+            g.drawString(part, charX - 29, markY - 10, Graphics.TOP | Graphics.LEFT);
           }
         } else if (arrowX < 160) {
           if (arrowY > 180) {
             g.setClip(charX - 3, markY - 10, 16, 16);
-            g.drawString(part, charX - 3, markY - 10, 20);
+            g.drawString(part, charX - 3, markY - 10, Graphics.TOP | Graphics.LEFT);
           } else if (arrowX > 0 && arrowX < 15) {
             g.setClip(charX + 51, markY - 9, 16, 16);
-            g.drawString(part, charX + 51, markY - 9, 20);
+            g.drawString(part, charX + 51, markY - 9, Graphics.TOP | Graphics.LEFT);
           } else {
             g.setClip(charX + 2, markY - 9, 16, 16);
-            g.drawString(part, charX + 2, markY - 9, 20);
+            g.drawString(part, charX + 2, markY - 9, Graphics.TOP | Graphics.LEFT);
           }
         } else if (arrowX > 160) {
           if (arrowY < 15) {
             g.setClip(charX + 7, markY - 9, 16, 16);
-            g.drawString(part, charX + 7, markY - 9, 20);
+            g.drawString(part, charX + 7, markY - 9, Graphics.TOP | Graphics.LEFT);
           } else if (arrowY > 180) {
             g.setClip(charX - 4, markY - 10, 16, 16);
-            g.drawString(part, charX - 4, markY - 10, 20);
+            g.drawString(part, charX - 4, markY - 10, Graphics.TOP | Graphics.LEFT);
           } else {
             g.setClip(charX - 4, markY - 9, 16, 16);
-            g.drawString(part, charX - 4, markY - 9, 20);
+            g.drawString(part, charX - 4, markY - 9, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
