@@ -167,14 +167,14 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Draws text with the bitmap font; State selects the glyph row.
+     * Draws text with the bitmap font; menuStyle selects the glyph row.
      */
-    public static void drawFontText(Graphics g, String str, int x, int y, int flags, boolean State) {
+    public static void drawFontText(Graphics g, String str, int x, int y, int flags, boolean menuStyle) {
         if (fontImage == null) {
             return;
         }
 
-        // Glyphs are 5x5 cells in one strip, and State picks row 0 or row 1.
+        // Glyphs are 5x5 cells in one strip, and menuStyle picks row 0 or row 1.
         int imgWidth = 5;
         int imgHeight = 5;
 
@@ -182,12 +182,12 @@ public class GameCanvas extends FullCanvas {
         int len = str.length();
         int charIndex = 0;
         // 纵向坐标起点偏移量
-        int yIndex = State ? 0 : 1;
+        int yIndex = menuStyle ? 0 : 1;
         // 整体偏移X坐标
         if ((flags & Graphics.RIGHT) != 0) {
-            x -= measureText(str, State);
+            x -= measureText(str, menuStyle);
         } else if ((flags & Graphics.HCENTER) != 0) {
-            x -= measureText(str, State) / 2;
+            x -= measureText(str, menuStyle) / 2;
         }
         // 整体偏移Y坐标
         if ((flags & Graphics.BOTTOM) != 0) {
@@ -268,7 +268,7 @@ public class GameCanvas extends FullCanvas {
      * Draws one character per drawString, stepping 15 pixels along a line and 16 pixels between
      * lines; screens 1 and 3 have their own layout rules.
      */
-    public static void drawDialogText(Graphics g, String str, int x, int y, int flags, boolean State) {
+    public static void drawDialogText(Graphics g, String str, int x, int y, int flags, boolean menuStyle) {
         int forTextX = x;
         int forTextY = y;
         int align = 0;
@@ -276,9 +276,9 @@ public class GameCanvas extends FullCanvas {
         // x as given.
         if (str.length() < 5) {
             if ((flags & Graphics.RIGHT) != 0) {
-                x -= measureText(str, State);
+                x -= measureText(str, menuStyle);
             } else if ((flags & Graphics.HCENTER) != 0) {
-                x -= measureText(str, State) / 2;
+                x -= measureText(str, menuStyle) / 2;
             }
             if ((flags & Graphics.BOTTOM) != 0) {
                 y -= 5;
@@ -420,8 +420,8 @@ public class GameCanvas extends FullCanvas {
         // top-left point of dialog box
         int x = 67;
         int y = 100;
-        boolean State = GameScreen.screenState == 2;
-        drawDialogText(g, GameScreen.menuLines[0], x, y + 10, Graphics.TOP | Graphics.LEFT, State);
+        boolean menuStyle = GameScreen.screenState == 2;
+        drawDialogText(g, GameScreen.menuLines[0], x, y + 10, Graphics.TOP | Graphics.LEFT, menuStyle);
         int xx = 59;
         int yy = y + 14;
         g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -436,16 +436,16 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Every character counts as 12 pixels whatever State is, so "MENU" measures 48.
+     * Every character counts as 12 pixels whatever menuStyle is, so "MENU" measures 48.
      */
-    public static int measureText(String str, boolean State) {
+    public static int measureText(String str, boolean menuStyle) {
         return 12 * str.length();
     }
-    public static int getFontHeight(boolean State) {
+    public static int getFontHeight(boolean menuStyle) {
         return 13;
     }
 
-    public static void drawWrappedText(Graphics g, String str, int x, int y, int box_width, int box_height, int align, boolean State) {
+    public static void drawWrappedText(Graphics g, String str, int x, int y, int box_width, int box_height, int align, boolean menuStyle) {
         // Null or empty text draws nothing.
         if (str == null || str.compareTo("") == 0) {
             return;
@@ -459,7 +459,7 @@ public class GameCanvas extends FullCanvas {
         str = str + " ";
         int start = 0, pos = 0;
         int lines = 0;
-        int font_height = getFontHeight(State);
+        int font_height = getFontHeight(menuStyle);
 
         while (true) {
             int last_pos = pos;
@@ -476,7 +476,7 @@ public class GameCanvas extends FullCanvas {
             } else {
                 // Words are added while the text from start still fits. Once a word overflows, the
                 // line ends at the previous space.
-                if (measureText(str.substring(start, pos), State) < box_width) {
+                if (measureText(str.substring(start, pos), menuStyle) < box_width) {
                     continue;
                 }
             }
@@ -488,7 +488,7 @@ public class GameCanvas extends FullCanvas {
 
             String line = str.substring(start, last_pos);
 
-            drawDialogText(g, line, x, y + lines * font_height, align, State);
+            drawDialogText(g, line, x, y + lines * font_height, align, menuStyle);
 
             lines++;
 
@@ -511,10 +511,10 @@ public class GameCanvas extends FullCanvas {
         GameScreen.menuCursor = (GameScreen.menuCursor >= selections ? 0 : GameScreen.menuCursor);
         GameScreen.menuCursor = (GameScreen.menuCursor < 0 ? selections - 1 : GameScreen.menuCursor);
 
-        boolean State = GameScreen.screenState == 2;
+        boolean menuStyle = GameScreen.screenState == 2;
         // The local row height is 13 + 5 = 18, not the static lineHeight, so a height of 110 gives
         // 6 rows.
-        int lineHeight = getFontHeight(State) + 5;
+        int lineHeight = getFontHeight(menuStyle) + 5;
         int linesOnScreen = height / lineHeight;
         // calculate starting and ending line to be displayed
 
@@ -547,7 +547,7 @@ public class GameCanvas extends FullCanvas {
                 g.setColor(0x8F8B76);
             }
 
-            drawDialogText(g, s_selections[i], x, y + (i - firstVisible) * lineHeight, align, State);
+            drawDialogText(g, s_selections[i], x, y + (i - firstVisible) * lineHeight, align, menuStyle);
         }
         g.setClip(0, 0, canvasWidth, canvasHeight);
 
@@ -559,30 +559,30 @@ public class GameCanvas extends FullCanvas {
             return;
         }
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        boolean State = GameScreen.screenState == 2;
+        boolean menuStyle = GameScreen.screenState == 2;
 
         // Menu state draws one bar across the bottom. Other states draw a box sized to each label,
         // 19 pixels high.
-        if (State) {
+        if (menuStyle) {
             g.setColor(0x8F8B76);
             g.fillRect(0, canvasHeight - lineHeight - 1, canvasWidth - 1, lineHeight);
             g.setColor(0);
             g.drawRect(0, canvasHeight - lineHeight - 1, canvasWidth - 1, lineHeight);
         } else {
             if (!leftKey.equals("") && GameScreen.briefingIndex == -1) {
-                drawRoundBox(g, 0, canvasHeight - getFontHeight(State) - 6 - 1, measureText(leftKey, State) + 8 + 1, getFontHeight(State) + 6, true);
+                drawRoundBox(g, 0, canvasHeight - getFontHeight(menuStyle) - 6 - 1, measureText(leftKey, menuStyle) + 8 + 1, getFontHeight(menuStyle) + 6, true);
             }
             if (!rightKey.equals("")) {
-                drawRoundBox(g, canvasWidth - measureText(rightKey, State) - 9, canvasHeight - getFontHeight(State) - 6 - 1, measureText(rightKey, State) + 8, getFontHeight(State) + 6, true);
+                drawRoundBox(g, canvasWidth - measureText(rightKey, menuStyle) - 9, canvasHeight - getFontHeight(menuStyle) - 6 - 1, measureText(rightKey, menuStyle) + 8, getFontHeight(menuStyle) + 6, true);
             }
         }
 
         // The left label and its box are hidden while briefingIndex is set.
         if (GameScreen.briefingIndex == -1) {
-            drawDialogText(g, leftKey, -13, canvasHeight - 13, Graphics.LEFT | Graphics.BOTTOM, State);
+            drawDialogText(g, leftKey, -13, canvasHeight - 13, Graphics.LEFT | Graphics.BOTTOM, menuStyle);
         }
 
-        drawDialogText(g, rightKey, canvasWidth - 22, canvasHeight - 13, Graphics.RIGHT | Graphics.BOTTOM, State);
+        drawDialogText(g, rightKey, canvasWidth - 22, canvasHeight - 13, Graphics.RIGHT | Graphics.BOTTOM, menuStyle);
     }
 
     public static void drawRoundBox(Graphics g, int x, int y, int w, int h, boolean selected) {

@@ -21,10 +21,10 @@ public class GameMap
 	
 	public static short[] shortBuffer;
 	
-	public GameMap(GameScreen RefGame)
+	public GameMap(GameScreen game)
 	{
 		super();
-		game = RefGame;
+		this.game = game;
 	}
 	
 	
@@ -364,14 +364,14 @@ public class GameMap
 	}
 	
 	// tiles drawn over actors; the second group only counts when specific is set
-	public static boolean isBlockedTile(byte tile7x2, boolean specific)
+	public static boolean isBlockedTile(byte tileNr, boolean specific)
 	{
 		// The first group is always drawn over actors. 45 and 48-51 count only when specific is
 		// set, as in buildCollisionMap.
-		return tile7x2 == 35 || tile7x2 == 37 || tile7x2 == 38 || 
-			(tile7x2 >= 40 && tile7x2 <= 43) ||
-			((tile7x2 == 45 ||
-			(tile7x2 >= 48 && tile7x2 <= 51)) && specific);
+		return tileNr == 35 || tileNr == 37 || tileNr == 38 || 
+			(tileNr >= 40 && tileNr <= 43) ||
+			((tileNr == 45 ||
+			(tileNr >= 48 && tileNr <= 51)) && specific);
 	}
 	
 	public static void drawMinimap(Graphics g)
@@ -401,12 +401,12 @@ public class GameMap
 				int playerTileY = GameScreen.playerUnits[i * 4].posY / 26;
 
 				// mark position
-				int logicbX = (playerTileX * 3) + ((GameCanvas.canvasWidth - (mapWidth * 3)) >> 1);
-				int logicbY = (playerTileY * 3) + ((GameCanvas.canvasHeight - (mapHeight * 3)) >> 1);
+				int markX = (playerTileX * 3) + ((GameCanvas.canvasWidth - (mapWidth * 3)) >> 1);
+				int markY = (playerTileY * 3) + ((GameCanvas.canvasHeight - (mapHeight * 3)) >> 1);
 
-				g.setClip(logicbX - 8, logicbY - 12, 15, 12);
+				g.setClip(markX - 8, markY - 12, 15, 12);
 				// Alpha's icon row starts at y 124 in the sheet and bravo's at 136.
-				g.drawImage(GameScreen.iconSheet, logicbX - 8, logicbY - 124 - (i * 12) - 12, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(GameScreen.iconSheet, markX - 8, markY - 124 - (i * 12) - 12, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			g.setClip(0, 0,  GameCanvas.canvasWidth,  GameCanvas.canvasHeight);
@@ -419,11 +419,11 @@ public class GameMap
 					int playerTileY = GameScreen.allUnits[i].posY / 26;
 
 					// mark position
-					int logicbX = (playerTileX * 3) + ((GameCanvas.canvasWidth - (mapWidth * 3)) >> 1);
-					int logicbY = (playerTileY * 3) + ((GameCanvas.canvasHeight - (mapHeight * 3)) >> 1);
+					int markX = (playerTileX * 3) + ((GameCanvas.canvasWidth - (mapWidth * 3)) >> 1);
+					int markY = (playerTileY * 3) + ((GameCanvas.canvasHeight - (mapHeight * 3)) >> 1);
 
-					g.setClip(logicbX,  logicbY,  15,  10);
-					g.drawImage(GameScreen.iconSheet, logicbX,  logicbY - 148,  Graphics.TOP | Graphics.LEFT);
+					g.setClip(markX,  markY,  15,  10);
+					g.drawImage(GameScreen.iconSheet, markX,  markY - 148,  Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			
@@ -432,15 +432,15 @@ public class GameMap
 			{
 				int playerTileX = GameScreen.trigger.posX / 26;
 				int playerTileY = GameScreen.trigger.posY / 26;
-				int logicbX = (playerTileX * 3) + (GameCanvas.canvasWidth - (mapWidth * 3)) / 2;
-				int logicbY = (playerTileY * 3) + (GameCanvas.canvasHeight - (mapHeight * 3)) / 2;
+				int markX = (playerTileX * 3) + (GameCanvas.canvasWidth - (mapWidth * 3)) / 2;
+				int markY = (playerTileY * 3) + (GameCanvas.canvasHeight - (mapHeight * 3)) / 2;
 
 				g.setColor(0x0000C0);
 				g.setClip(0, 0,  GameCanvas.canvasWidth,  GameCanvas.canvasHeight);
 
 				// Bit 8 of the time flips every 256 ms, so the marker blinks with a 512 ms period.
 				if ((System.currentTimeMillis() >> 8 & 1) != 0)
-					g.drawArc(logicbX,  logicbY,  3,  3, 0, 360);
+					g.drawArc(markX,  markY,  3,  3, 0, 360);
 			}
 
 			
@@ -450,13 +450,13 @@ public class GameMap
 
 				int playerTileX = GameScreen.allUnits[i].posX / 26;
 				int playerTileY = GameScreen.allUnits[i].posY / 26;
-				int logicbX = (playerTileX * 3) + (GameCanvas.canvasWidth - (mapWidth * 3)) / 2;
-				int logicbY = (playerTileY * 3) + (GameCanvas.canvasHeight - (mapHeight * 3)) / 2;
+				int markX = (playerTileX * 3) + (GameCanvas.canvasWidth - (mapWidth * 3)) / 2;
+				int markY = (playerTileY * 3) + (GameCanvas.canvasHeight - (mapHeight * 3)) / 2;
 
 				if (GameScreen.allUnits[i].label.equals("sitrep"))
 				{
-					g.setClip(logicbX,  logicbY,  15,  10);
-					g.drawImage(GameScreen.iconSheet, logicbX,  logicbY - 171,  Graphics.TOP | Graphics.LEFT);
+					g.setClip(markX,  markY,  15,  10);
+					g.drawImage(GameScreen.iconSheet, markX,  markY - 171,  Graphics.TOP | Graphics.LEFT);
 				}
 				// casevac: red cross
 				else if (GameScreen.allUnits[i].label.equals("casevac"))
@@ -464,12 +464,12 @@ public class GameMap
 					g.setClip(0, 0,  GameCanvas.canvasWidth,  GameCanvas.canvasHeight);
 
 					g.setColor(0xFFFFFF);
-					g.fillRect(logicbX,  logicbY, 6,  6);
+					g.fillRect(markX,  markY, 6,  6);
 					g.setColor(0x000000);
-					g.drawRect(logicbX,  logicbY, 6,  6);
+					g.drawRect(markX,  markY, 6,  6);
 					g.setColor(0xFF0000);
-					g.drawLine(logicbX + 3,  logicbY+2, logicbX + 3, logicbY+4);
-					g.drawLine(logicbX + 2,  logicbY+3, logicbX + 4, logicbY+3);
+					g.drawLine(markX + 3,  markY+2, markX + 3, markY+4);
+					g.drawLine(markX + 2,  markY+3, markX + 4, markY+3);
 				}
 			}
 			
