@@ -2199,17 +2199,11 @@ public class GameScreen implements Runnable {
    */
   public static boolean isPathClear(ActorData data, int targetX, int targetY, int lineOfSightIndex, boolean doBreakWalls) {
     // Determine destination grid cell
-    int targetCellX = targetX / 26;
-    int targetCellY = targetY / 26;
-    int destX = targetCellX * 26;
-    int destY = targetCellY * 26;
+    int destX = targetX / 26 * 26;
+    int destY = targetY / 26 * 26;
 
-    short sX = data.posX;
-    short sY = data.posY;
-    int cx = sX / 26;
-    int cy = sY / 26;
-    int positionX = cx * 26;
-    int positionY = cy * 26;
+    int positionX = data.posX / 26 * 26;
+    int positionY = data.posY / 26 * 26;
     // Steps are in pixels, one per cell of distance per iteration, e.g. from cell (2,2) to (6,4)
     // the step is (4,2), so the cells along the straight line are visited until the end cell.
     int dX = (destX - positionX) / 26; // step per iteration
