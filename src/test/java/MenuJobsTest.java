@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** The start and menu jobs J1 to J9, by keys on the running MIDlet. */
+/** The start and the menus, by keys on the running MIDlet. */
 @RunWith(MidletRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {

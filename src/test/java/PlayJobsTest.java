@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** The play jobs J10 to J26, on stage 0 as it ships, by keys on the running MIDlet. */
+/** Play, on stage 0 as it ships, by keys on the running MIDlet. */
 @RunWith(MidletRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {

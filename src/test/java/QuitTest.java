@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J6 ends the MIDlet, so it runs after every other test (Surefire runs the classes by name). */
+/** Quitting ends the MIDlet, so this runs after every other test (Surefire runs the classes by name). */
 @RunWith(MidletRunner.class)
 public class QuitTest {
 
