@@ -637,7 +637,7 @@ public class GameCanvas extends FullCanvas {
             GameScreen.paused = true;
         }
         GameScreen.stopMusic();
-        // Gameplay without a pickup, without the minimap and with missionState not 2 switches to
+        // Gameplay without a briefing, without the minimap and with missionState not 2 switches to
         // screen 7.
         if (GameScreen.screenState == 4 && GameScreen.briefingIndex == -1 && !GameMap.minimapReady && GameScreen.missionState != 2) {
             GameScreen.setScreen(7);
